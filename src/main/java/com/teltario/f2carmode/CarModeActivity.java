@@ -1,0 +1,24 @@
+package com.teltario.f2carmode;
+
+import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+
+public class CarModeActivity extends F2Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_car_mode);
+        FragmentManager fm = getSupportFragmentManager();
+        // A missing mode extra means app tray, and any other value shows notifications.
+        // isMobileMode is static, defaults to true, and applies to every tray fragment.
+        String mode = getIntent().getStringExtra("mode");
+        if (mode == null) mode = "app_tray";
+        if (mode.equals("app_tray")) {
+            AppTrayFragment.isMobileMode = getIntent().getBooleanExtra("isMobileMode", true);
+            fm.beginTransaction().replace(R.id.mode_content, AppTrayFragment.newInstance()).commit();
+        } else {
+            fm.beginTransaction().replace(R.id.mode_content, NotificationFragment.newInstance()).commit();
+        }
+    }
+}
