@@ -163,7 +163,7 @@ public class GpsMockManager {
                 AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
                 allowMockLocation = (appOpsManager.checkOp(AppOpsManager.OPSTR_MOCK_LOCATION, android.os.Process.myUid(), context.getPackageName()) == AppOpsManager.MODE_ALLOWED);
             } else {
-                allowMockLocation = !Settings.Secure.getString(context.getContentResolver(), Settings.Secure.MOCK_LOCATION).equals("0");
+                allowMockLocation = !Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION).equals("0");
             }
         } catch (Exception e) {
         }
