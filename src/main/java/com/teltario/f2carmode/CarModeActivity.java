@@ -1,7 +1,9 @@
 package com.teltario.f2carmode;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.view.KeyEvent;
 
 public class CarModeActivity extends F2Activity {
 
@@ -20,5 +22,14 @@ public class CarModeActivity extends F2Activity {
         } else {
             fm.beginTransaction().replace(R.id.mode_content, NotificationFragment.newInstance()).commit();
         }
+    }
+
+    // The app tray takes the back key first: it closes the add panel or leaves edit mode.
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.mode_content);
+        if (fragment instanceof AppTrayFragment && ((AppTrayFragment) fragment).onKeyUp(keyCode, event))
+            return true;
+        return super.onKeyUp(keyCode, event);
     }
 }
