@@ -360,6 +360,12 @@ public class UsbService extends Service {
         registerOsmandBrodcast();
 
         mGoogleMapNaviReciver = new GoogldMapNaviInfoReceiver(this, mGoogleMapNaviReceiverInterface);
+        mOBDReceiver = new OBDBroadcastReceiver(this, mOBDReceiverCallback, null);
+        mOBDServiceReceiver = new OBDServiceUIBroadcastReceiver(this, null, mODBServiceCallback);
+        startOBDDataService();
+        mSartWatchReceiver = new SmartWatchInfoReceiver(this, mSmartWatchCallback);
+        mSmartWatchServiceHelper = new SmartWatchServiceHelper(this);
+        mSmartWatchServiceHelper.start();
         Notification notification = new Notification.Builder(this)
                 .setContentTitle("Mirroring Service")
                 .setOngoing(true)
@@ -461,6 +467,19 @@ public class UsbService extends Service {
 
         if (mGoogleMapNaviReciver != null) {
             mGoogleMapNaviReciver.Close();
+        }
+        if (mOBDReceiver != null) {
+            mOBDReceiver.Close();
+        }
+        if (mOBDServiceReceiver != null) {
+            mOBDServiceReceiver.Close();
+        }
+        stopOBDDataService();
+        if (mSartWatchReceiver != null) {
+            mSartWatchReceiver.Close();
+        }
+        if (mSmartWatchServiceHelper != null) {
+            mSmartWatchServiceHelper.stop();
         }
 
         sendTestInfo("service destroy");
@@ -1372,7 +1391,7 @@ public class UsbService extends Service {
         }
 
         @Override
-        public void UsbGetGPSData2(double latitude, double longitude, double altitude, float bearing, float speed, float accuracy) {
+        public void UsbGetGPSData2(double latitude, double longitude, double altitude, float speed, float bearing, float accuracy) {
             Message msg = new Message();
             Bundle data = new Bundle();
             data.putDouble("lat", latitude);
@@ -1820,7 +1839,7 @@ public class UsbService extends Service {
             }
             if (mbGpsByPhone) {
                 if (mUSB != null) {
-                    mUSB.sendGPSData2(location.getLatitude(), location.getLongitude(), location.getAltitude(), location.getBearing(), location.getSpeed(), location.getAccuracy());
+                    mUSB.sendGPSData2(location.getLatitude(), location.getLongitude(), location.getAltitude(), location.getSpeed(), location.getBearing(), location.getAccuracy());
                 }
             }
         }
