@@ -3,18 +3,22 @@
  * No speech is made. play() works through the queued text items on its own thread: for each item
  * it reports the text through onCReaderPlayText and then takes ITEM_MILLIS "speaking" it, during
  * which pause, resume and stop act; after the last item it reports status 3 (played). stop()
- * ends the playback with status 1 (stopped) instead.
+ * ends the playback with status 1 (stopped) instead. played lists every text reported, for tests.
  */
 package com.cyberon.utility;
 
 import android.content.Context;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class CReaderPlayer {
 	/** Time each item takes, in real milliseconds. */
 	static final long ITEM_MILLIS = 50;
+
+	/** Every text reported through onCReaderPlayText, by any player, in order (for tests). */
+	public static final List<String> played = Collections.synchronizedList(new ArrayList<String>());
 
 	private final List<String> mItems = new ArrayList<String>();
 	/** The playback in progress, or null. */
@@ -123,6 +127,7 @@ public class CReaderPlayer {
 						break;
 					}
 				}
+				played.add(text);
 				listener.onCReaderPlayText(text);
 				if (!speak(this)) {
 					break;

@@ -1,6 +1,5 @@
 package com.teltario.f2carmode;
 
-import android.content.Context;
 import android.telephony.SmsMessage;
 
 /**
@@ -27,13 +26,5 @@ public class CarModeNotificationSms extends CarModeNotification{
             return true;
         }
         return false;
-    }
-
-    /**
-     * Returns fixed text; the sender is not used for the SMS title.
-     */
-    @Override
-    protected String getTitle(Context context) {
-        return "can not use";
     }
 }

@@ -140,6 +140,9 @@ public class NotificationFragment extends Fragment {
         String strExternalRootPath = Environment.getExternalStorageDirectory().getAbsolutePath();
         String strDataDirPath = strExternalRootPath + "/cyberon/CReader";
         String strLangCode = "Ally_TW";
+        MyApplication app = (MyApplication) getActivity().getApplication();
+        if (app.checkTTSVersion(strDataDirPath + "/"))
+            app.CopyAssetsFilesToDataFolder(strDataDirPath + "/");
         int nCReaderInitResult = cReaderPlayer.init(getActivity(), (short) 1, strLibPath, strDataDirPath, strLangCode);
 
         if (0 != nCReaderInitResult) {
