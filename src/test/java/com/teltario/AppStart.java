@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
@@ -14,7 +13,7 @@ import android.view.View;
 
 import com.teltario.aoausbconnect.CommandConst;
 import com.teltario.aoausbconnect.HeadUnitStream;
-import com.teltario.aoausbconnect.UsbService;
+import com.teltario.aoausbconnect.UsbServiceHost;
 import com.teltario.stubs.HeadUnit;
 import com.teltario.stubs.ShadowHeadUnitUsbManager;
 import com.teltario.stubs.TouchServer;
@@ -86,10 +85,7 @@ public class AppStart {
 		};
 		car.setAutoAckUsbConnect(false); // acked once the activity is bound
 		Intent attached = car.attach();
-		// Robolectric creates no service on bindService: create it as the system would
-		Intent bind = new Intent("com.teltario.aoausbconnect.UsbServiceBinder.Action").setClass(app, UsbService.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UsbService.class),
-				Robolectric.buildService(UsbService.class, bind).create().get().onBind(bind));
+		UsbServiceHost.create(app);
 		Activity activity = start(attached);
 		car.await(HeadUnit.cmd(CommandConst.CMD_STATE_USB_CONNECT), 5000);
 		car.ackUsbConnect();

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -46,9 +45,7 @@ public class CarDataTest {
 	@Before
 	public void linkUp() {
 		Intent attached = car.attach();
-		Intent bind = new Intent(app, UsbService.class).setAction(UsbService.UsbServicerBinderAction);
-		UsbService service = Robolectric.buildService(UsbService.class, bind).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UsbService.class), service.onBind(bind));
+		UsbServiceHost.create(app);
 		Robolectric.buildActivity(MainActivity.class, attached).setup();
 		car.await(HeadUnit.cmd(CMD_ASK_REMOTE_BT_MAC), 5000);
 		binder = MainActivity.mUsbService;

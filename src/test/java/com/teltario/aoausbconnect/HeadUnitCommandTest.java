@@ -15,7 +15,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -100,9 +99,7 @@ public class HeadUnitCommandTest {
 		PickerShadow.shown = 0;
 		adapter = BluetoothAdapter.getDefaultAdapter();
 		Intent attached = car.attach();
-		Intent bind = new Intent(app, UsbService.class).setAction(UsbService.UsbServicerBinderAction);
-		UsbService service = Robolectric.buildService(UsbService.class, bind).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UsbService.class), service.onBind(bind));
+		UsbServiceHost.create(app);
 		activity = Robolectric.buildActivity(MainActivity.class, attached).setup().get();
 		car.await(HeadUnit.cmd(CMD_ASK_REMOTE_BT_MAC), 5000);
 	}

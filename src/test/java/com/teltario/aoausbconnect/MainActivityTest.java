@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
@@ -49,12 +48,7 @@ public class MainActivityTest {
 	public void setUp() {
 		MainActivity.mUsbService = null;
 		app = RuntimeEnvironment.getApplication();
-		// Robolectric does not create a service on bindService: the real UsbService is created here
-		// and its onBind binder answers MainActivity's bind.
-		Intent bind = new Intent(app, UsbService.class).setAction(UsbService.UsbServicerBinderAction);
-		service = Robolectric.buildService(UsbService.class, bind).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UsbService.class),
-				service.onBind(bind));
+		service = UsbServiceHost.create(app).get();
 	}
 
 	static void idle() {

@@ -14,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.UiModeManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -68,9 +67,7 @@ public class MirrorTest {
 		// the ack waits for MainActivity: creating the service runs the looper, which could connect before MainActivity binds
 		car.setAutoAckUsbConnect(false);
 		Intent attached = car.attach();
-		Intent bind = new Intent(app, UsbService.class).setAction(UsbService.UsbServicerBinderAction);
-		service = Robolectric.buildService(UsbService.class, bind).create();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UsbService.class), service.get().onBind(bind));
+		service = UsbServiceHost.create(app);
 		activity = Robolectric.buildActivity(MainActivity.class, attached).setup().get();
 		shadowActivity = shadowOf(activity);
 		car.ackUsbConnect();

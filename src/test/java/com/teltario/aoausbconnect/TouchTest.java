@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
@@ -71,9 +70,7 @@ public class TouchTest {
 		// the ack waits for MainActivity: creating the service runs the looper, which could connect before MainActivity binds
 		car.setAutoAckUsbConnect(false);
 		Intent attached = car.attach();
-		Intent bind = new Intent(app, UsbService.class).setAction(UsbService.UsbServicerBinderAction);
-		service = Robolectric.buildService(UsbService.class, bind).create();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UsbService.class), service.get().onBind(bind));
+		service = UsbServiceHost.create(app);
 		activity = Robolectric.buildActivity(MainActivity.class, attached).setup().get();
 		car.ackUsbConnect();
 		car.await(cmd(CommandConst.CMD_ASK_REMOTE_BT_MAC), 5000);

@@ -60,10 +60,8 @@ public class UsbLinkTest {
 	/** Service first (its binder serves MainActivity's bind), then MainActivity from the attach intent, on its test page. */
 	void start() {
 		Intent attached = car.attach();
-		Intent bind = new Intent(app, UsbService.class).setAction(UsbService.UsbServicerBinderAction);
-		sc = Robolectric.buildService(UsbService.class, bind).create();
+		sc = UsbServiceHost.create(app);
 		service = sc.get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UsbService.class), service.onBind(bind));
 		main = Robolectric.buildActivity(MainActivity.class, attached).setup();
 		shadowOf(main.get()).clickMenuItem(MainActivity.MENU_TEST_PAGE);
 		idle(0);
