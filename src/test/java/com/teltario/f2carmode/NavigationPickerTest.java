@@ -7,9 +7,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.UiModeManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -158,8 +161,20 @@ public class NavigationPickerTest {
 		ComponentName launched = new ComponentName(expected.get(1), expected.get(1) + ".Main");
 		assertEquals(launched, shadowOf(activity).getNextStartedActivity().getComponent());
 
-		// with a default already set, the screen launches it straight away
+		// with a default already set, the screen launches it straight away; car mode stays on
+		UiModeManager uiMode = (UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE);
+		uiMode.enableCarMode(0);
 		activity = Robolectric.buildActivity(MobileModeNavigationActivity.class).setup().get();
 		assertEquals(launched, shadowOf(activity).getNextStartedActivity().getComponent());
+		assertEquals(Configuration.UI_MODE_TYPE_CAR, uiMode.getCurrentModeType());
+
+		// Google Maps as the default leaves car mode first, so it opens in its own view
+		String maps = "com.google.android.apps.maps";
+		AppTrayTest.install(maps, "Google Maps", Intent.CATEGORY_LAUNCHER, Intent.CATEGORY_APP_MAPS);
+		MyApplication.defaultNavigationPackage = app.getPackageManager()
+				.queryIntentActivities(new Intent(Intent.ACTION_MAIN).setPackage(maps), 0).get(0);
+		activity = Robolectric.buildActivity(MobileModeNavigationActivity.class).setup().get();
+		assertEquals(maps, shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
+		assertNotEquals(Configuration.UI_MODE_TYPE_CAR, uiMode.getCurrentModeType());
 	}
 }
