@@ -2649,6 +2649,7 @@ public class UsbService extends Service {
                     break;
                     case MSG_USB_DEVICE_CONNECT: {
                         sendTestInfo(" usb connect ok");
+                        stopUsbConnectTry();
                         startOrientation();
                         // start gps
                         mUSB.sendCmdStartGPS();

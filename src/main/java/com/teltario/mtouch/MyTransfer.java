@@ -90,7 +90,7 @@ public class MyTransfer {
                 desH = 1;
             }
             p.y = ((desH * (srcY - this.mSrcTop)) / srcH) + this.mDesTop;
-        } else if (this.mRotation == ROTATION_270) {
+        } else if (this.mRotation == ROTATION_90) {
             srcW = this.mSrcRight - this.mSrcLeft;
             desW = this.mDesTop - this.mDesBottom;
             if (srcW == 0) {
@@ -130,7 +130,7 @@ public class MyTransfer {
                 desH = 1;
             }
             p.y = ((desH * (srcY - this.mSrcTop)) / srcH) + this.mDesBottom;
-        } else if (this.mRotation == ROTATION_90) {
+        } else if (this.mRotation == ROTATION_270) {
             srcW = this.mSrcRight - this.mSrcLeft;
             desW = this.mDesBottom - this.mDesTop;
             if (srcW == 0) {

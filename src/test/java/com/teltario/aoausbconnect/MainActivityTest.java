@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +23,7 @@ import com.teltario.f2carmode.MobileModeNavigationActivity;
 import com.teltario.f2carmode.R;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +33,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowListView;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * MainActivity bound to the real UsbService: each MirrorMode opens its screen (and is acked to the
@@ -98,13 +104,39 @@ public class MainActivityTest {
 
 		carAsks(16);
 		nextScreen(MobileModeNavigationActivity.class);
-		carAsks(32);
-		tray = nextScreen(CarModeActivity.class);
-		assertEquals("app_tray", tray.getStringExtra("mode"));
-		assertFalse(tray.getBooleanExtra("isMobileMode", true));
-		carAsks(34);
-		assertEquals("notification", nextScreen(CarModeActivity.class).getStringExtra("mode"));
-		assertEquals(3, acks());
+		// 32 apps and 34 apps launch: the car's tray
+		for (int m : new int[] {32, 34}) {
+			carAsks(m);
+			tray = nextScreen(CarModeActivity.class);
+			assertEquals("app_tray", tray.getStringExtra("mode"));
+			assertFalse(tray.getBooleanExtra("isMobileMode", true));
+		}
+		// notifications, read all, read one
+		for (int m : new int[] {64, 65, 66}) {
+			carAsks(m);
+			assertEquals("notification", nextScreen(CarModeActivity.class).getStringExtra("mode"));
+		}
+		assertEquals(6, acks());
+	}
+
+	@Test
+	public void testPageMenuButtonOpensTheOptionsMenu() {
+		start(new Intent());
+		shadowOf(activity).clickMenuItem(MainActivity.MENU_TEST_PAGE);
+		idle();
+		ShadowWindowManagerImpl wm = Shadow.extract(activity.getWindowManager());
+		int before = wm.getViews().size();
+		activity.findViewById(R.id.btMenu).performClick();
+		idle();
+		List<View> windows = wm.getViews();
+		assertEquals(before + 1, windows.size());
+		// the panel's decor holds the menu's list
+		ListView panel = (ListView) ((ViewGroup) windows.get(before)).getChildAt(0);
+		ShadowListView items = shadowOf(panel);
+		assertEquals(1, items.findIndexOfItemContainingText("Test page"));
+		items.clickFirstItemContainingText("Main page");
+		idle();
+		assertTrue(page() instanceof MainFragment);
 	}
 
 	@Test

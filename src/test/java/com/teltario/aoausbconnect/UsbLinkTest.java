@@ -17,8 +17,10 @@ import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 
 import com.teltario.f2carmode.MyApplication;
+import com.teltario.f2carmode.R;
 import com.teltario.stubs.HeadUnit;
 import com.teltario.stubs.ShadowHeadUnitUsbManager;
 
@@ -176,6 +178,19 @@ public class UsbLinkTest {
 			String down = joins(false);
 			assertTrue(down, !down.contains("OBD") && !down.contains("SmartWatch") && down.contains(services));
 		}
+	}
+
+	@Test
+	public void closeThenOpenOnTheTestPageLinksAgain() {
+		linkUp();
+		View page = main.get().mTestFragment.getView();
+		page.findViewById(R.id.btCloseDevice).performClick();
+		idle(0);
+		car.clear();
+		page.findViewById(R.id.btOpenDevice).performClick();
+		car.await(cmd(CommandConst.CMD_ASK_REMOTE_BT_MAC), 5000);
+		assertEquals(Arrays.asList(1537, 257, 515), commands());
+		assertEquals("usb device connect", deviceInfo());
 	}
 
 	/** The set-mirror-mode command: the mirror info goes out first; returns the activity the service started. */
