@@ -151,6 +151,11 @@ public class HeadUnit {
 		closeLink(true);
 	}
 
+	/** Ends the link without a detach: the car end closes, so the phone reads the end of the stream. */
+	public void endLink() {
+		closeLink(false);
+	}
+
 	boolean isAttachedNow() {
 		return attached;
 	}

@@ -268,8 +268,8 @@ public abstract class ConnectStream {
 	
 	/**
 	 * Returns the start of the first run in data[offset, length) equal to sequence, or -1. A
-	 * mismatch resets the match count to 0 and moves on to the next byte without testing the
-	 * current byte against sequence[0]. An empty sequence throws on the first scanned byte.
+	 * mismatch resets the match count to 0 and resumes at the byte after the partial match's
+	 * start. An empty sequence throws on the first scanned byte.
 	 */
 	private int getIndexOfSequence(int offset, byte[] data, int length, byte[] sequence) {
 	    int s = 0;
@@ -278,6 +278,7 @@ public abstract class ConnectStream {
 	        s++;
 	        if(s == sequence.length) return i+1-sequence.length;
 	      } else {
+	        i -= s;
 	        s = 0;
 	      }
 	    }

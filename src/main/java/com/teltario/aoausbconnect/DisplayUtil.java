@@ -36,8 +36,7 @@ public class DisplayUtil {
 		mContext = context;	
 		DisplayMetrics displayMetrics = new DisplayMetrics();
 
-		// Any other Context leaves displayMetrics at its defaults, so scale and fontScale stay 0
-		// for later conversions.
+		// Any other Context takes the metrics of its resources.
 		if (mContext instanceof Activity)
 		{
 			((Activity)mContext).getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -46,11 +45,15 @@ public class DisplayUtil {
 		{
 			WindowManager windowManager = (WindowManager) ((Service)mContext).getSystemService(Context.WINDOW_SERVICE);
 			windowManager.getDefaultDisplay().getMetrics(displayMetrics);
-		}	
+		}
+		else
+		{
+			displayMetrics = mContext.getResources().getDisplayMetrics();
+		}
 		Configuration configuration = mContext.getResources().getConfiguration();
 		scale = displayMetrics.density;
-		// Both factors are multiplied: scaledDensity 2.0 with font scale 1.15 gives 2.3.
-		fontScale = displayMetrics.scaledDensity * configuration.fontScale;
+		// scaledDensity already holds the font scale: density 2.0 with font scale 1.15 gives 2.3.
+		fontScale = displayMetrics.scaledDensity;
 		smallestScreenWidthDp = configuration.smallestScreenWidthDp;
 	}
 	

@@ -116,9 +116,9 @@ public class FloatingDebug2 {
         // updateViewLayout only works on a view that has already been added.
         mWindowManager.addView(mFloatingPointView, params);
 
-        //set it to center of screen
-        params.x = mDisplayWidthPixels / 2;
-        params.y = mDisplayHeightPixels / 2;
+        //set it to center of screen; a MATCH_PARENT width already spans it
+        params.x = params.width > 0 ? (mDisplayWidthPixels - params.width) / 2 : 0;
+        params.y = (mDisplayHeightPixels - params.height) / 2;
         mWindowManager.updateViewLayout(mFloatingPointView, params);
 
         mReSizeBtn.setOnClickListener(new Button.OnClickListener() {
@@ -168,7 +168,7 @@ public class FloatingDebug2 {
     }
 
     public int getVisible() {
-        return mFloatingPointView.getVisibility();
+        return mFloatingPointView != null ? mFloatingPointView.getVisibility() : View.GONE;
     }
 
     /**

@@ -96,9 +96,9 @@ public class GoogldMapNaviInfoReceiver extends BroadcastReceiver {
 
             // Extras are read only when a callback exists. An absent int extra reads as 0.
             if (mGoogleMapNaviInfoCallback != null) {
-                direction = intent.getExtras().getInt(DataDirection);
-                drvDistance = intent.getExtras().getInt(DataDrvDistance);
-                roadInfo = intent.getExtras().getString(DataRoadInfo);
+                direction = intent.getIntExtra(DataDirection, 0);
+                drvDistance = intent.getIntExtra(DataDrvDistance, 0);
+                roadInfo = intent.getStringExtra(DataRoadInfo);
                 mGoogleMapNaviInfoCallback.getNaviInfo(direction, drvDistance, roadInfo);
             }
         }

@@ -164,10 +164,11 @@ public class MyMTSocketStream extends ConnectStream {
 	
 	/**
 	 * Nulls each field after closing it, so the send methods return false until the next
-	 * connection.
+	 * connection. stop() and the worker may both call it; only the first call for a socket
+	 * reports SockDisconnect.
 	 */
-	public void closeSocket() {
-		if(mCallback != null) {
+	public synchronized void closeSocket() {
+		if(mSocket != null && mCallback != null) {
 			mCallback.SockDisconnect();
 		}
 		

@@ -22,12 +22,12 @@ public class MyMemoryBuffer  {
 	}
 	
 	public void checkSpace(int size) {
-		// On overflow, all buffered bytes are dropped instead of growing the buffer, and
-		// mReadIndex is left unchanged. A single write larger than the capacity still overflows
-		// the array.
+		// On overflow, all buffered bytes are dropped instead of growing the buffer. A single
+		// write larger than the capacity still overflows the array.
 		if(size + mLength > mBuffer.length) {
 			Log.e(TAG, "out of buffer size");
 			mLength = 0;
+			mReadIndex = 0;
 		}
 	}
 	
@@ -82,6 +82,7 @@ public class MyMemoryBuffer  {
 		int nRemain = remain();
 		if(nRemain <= 0) {
 			mLength = 0;
+			mReadIndex = 0;
 			return;
 		}
 		
@@ -94,8 +95,11 @@ public class MyMemoryBuffer  {
 	}
 	
 	public void transfer(int nIndex) {
-		// When nIndex is at or past the end, the buffer is left as it is rather than emptied.
-		if(nIndex >= mLength) return;
+		// When nIndex is at or past the end, nothing remains and the buffer is emptied.
+		if(nIndex >= mLength) {
+			clean();
+			return;
+		}
 
 		int nRemain = mLength - nIndex;
 		System.arraycopy(mBuffer, nIndex, mRemain, 0, nRemain);

@@ -8,6 +8,7 @@ import android.hardware.usb.UsbManager;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 
+import java.io.EOFException;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -1741,10 +1742,10 @@ public class USBConnect extends ConnectStream {
 	 class Recv_Runable implements Runnable {
 		 
 			/**
-			 * Set before the thread starts and cleared by close(). It is tested only at the top of
-			 * each pass.
+			 * Set before the thread starts and cleared by close(). It is tested at the top of each
+			 * pass, and a read that fails after close() is the ordinary shutdown, not an error.
 			 */
-			private boolean bRun = false;  
+			private volatile boolean bRun = false;  
 			public void close() {
 				bRun = false;
 			} 
@@ -1756,19 +1757,23 @@ public class USBConnect extends ConnectStream {
 			@Override
 			public void run() {
 				Log.d(TAG, "start Recv+");
+				// This session's stream: a later openUsbDevice sets mInt for its own reader.
+				FileInputStream in = mInt;
 				while(bRun){			
 					// Each pass gets a fresh array, so a buffer handed to parse_packet is never
 					// overwritten by the next read.
 					byte[] inputBuf = new byte[ USB_TRANSFER_BUF_SIZE];
 					
 					try {
-						int len = mInt.read(inputBuf);
-						// Only positive counts are parsed. A return of 0 or -1 is skipped, and the
-						// loop reads again.
+						int len = in.read(inputBuf);
+						// Only positive counts are parsed. A return of 0 is skipped, and the loop
+						// reads again; -1 is the end of the stream, the link is gone.
 						if(len > 0){
 							parse_packet(inputBuf,len);
-						}						
+						}
+						if(len < 0) throw new EOFException();
 					} catch (Exception e) {
+						if(!bRun) break;
 						e.printStackTrace();
 						mbIoError = true;
 						if(mCallback != null) mCallback.UsbIOError(1);

@@ -277,6 +277,7 @@ public class UsbService extends Service {
                 index = codec.dequeueOutputBuffer(info, TIMEOUT_USEC);
                 if (index >= 0)
                 {
+                    mbGetMirrorImage = true;
                     ByteBuffer outputBuffer = codec.getOutputBuffer(index);
                     outputBuffer.limit(info.offset + info.size);
                     outputBuffer.position(info.offset);
@@ -489,6 +490,9 @@ public class UsbService extends Service {
         sendTestInfo("close usb 1");
 
         stopMirror();
+        if (mHandler != null) {
+            mHandler.getLooper().quitSafely();
+        }
         stopOrientationScreen();
         mbUSBConnect = false;
 
@@ -503,12 +507,18 @@ public class UsbService extends Service {
         mbMirror = false;
         // 1: BMP, 2: JPEG, 3: H.264
         if (mShowImageType == 1 || mShowImageType == 2) {
+            // This session's projection and reader: a startMirror that comes first keeps its own.
+            final MediaProjection projection = MEDIA_PROJECTION;
+            final ImageReader imageReader = mImageReader;
+            MEDIA_PROJECTION = null;
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (MEDIA_PROJECTION != null) {
-                        MEDIA_PROJECTION.stop();
-                        MEDIA_PROJECTION = null;
+                    if (projection != null) {
+                        projection.stop();
+                    }
+                    if (imageReader != null) {
+                        imageReader.close();
                     }
                 }
             });
@@ -3029,7 +3039,7 @@ public class UsbService extends Service {
             return;
         }
 
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.System.canWrite(this)) {
                 Log.d(TAG,"not get the persion to write");
                 return;
@@ -3037,6 +3047,7 @@ public class UsbService extends Service {
         }
         int brightness = -1;
         try {
+            mSystemBrightnessMode = Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE, -1);
             Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE, Settings
                     .System.SCREEN_BRIGHTNESS_MODE_MANUAL);
             brightness = Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS);
@@ -3058,7 +3069,7 @@ public class UsbService extends Service {
 
     public void restoreBrightness() {
         ContentResolver resolver = getContentResolver();
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.System.canWrite(this)) {
                 Log.d(TAG,"not get the persion to write");
                 return;
@@ -3073,6 +3084,9 @@ public class UsbService extends Service {
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
+        }
+        if (mSystemBrightnessMode != -1 && resolver != null) {
+            Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE, mSystemBrightnessMode);
         }
     }
 
@@ -3119,6 +3133,7 @@ public class UsbService extends Service {
 
     static final int SAVEPOWER_BRIGHTNESS = 100;
     int mSystemBrightness = -1 ;
+    int mSystemBrightnessMode = -1;
     boolean bInitCommuncationData = false;
     void stopOrientAndCheckAdb() {
         int enableAdb = Settings.Secure.getInt(mContext.getContentResolver(),  Settings.Global.ADB_ENABLED, 0);

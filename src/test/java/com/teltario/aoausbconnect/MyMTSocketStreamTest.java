@@ -60,6 +60,9 @@ public class MyMTSocketStreamTest {
 			assertEquals("connect", next());
 			again.getOutputStream().write(events);
 			assertEquals(eventsAck, next());
+			stream.stop();
+			assertEquals("disconnect", next());
+			assertNull(got.poll(500, TimeUnit.MILLISECONDS));
 			again.close();
 		} finally {
 			stream.stop();

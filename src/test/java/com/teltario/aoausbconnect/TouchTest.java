@@ -163,6 +163,12 @@ public class TouchTest {
 		assertEquals(shown + 1, views().size());
 		MainActivity.mUsbService.floatDebug(false);
 		assertEquals(shown, views().size());
+		// its sizes: dp by the display's density from any context, sp by the font scale once
+		RuntimeEnvironment.setFontScale(2f);
+		DisplayUtil units = new DisplayUtil(app);
+		float density = app.getResources().getDisplayMetrics().density;
+		assertEquals(Math.round(10 * density), units.dp2px(10));
+		assertEquals(Math.round(20 * density), units.sp2px(10));
 
 		ServiceController<OrientationLock> lock = Robolectric.buildService(OrientationLock.class).create();
 		assertTrue(views().contains(lock.get().orientationChanger));

@@ -154,6 +154,18 @@ public class USBConnectTest {
 		}
 	}
 
+	@Test
+	public void bufferReadToItsEndStartsAgainAtTheNextWrite() {
+		MyMemoryBuffer m = new MyMemoryBuffer(16);
+		m.write(new byte[8], 8);
+		m.setReadIndex(8);
+		m.transferRemain();
+		m.write(new byte[] {1, 2, 3}, 3);
+		assertEquals(3, m.remain());
+		m.transfer(3);
+		assertEquals(0, m.getLength());
+	}
+
 	interface Send {
 		boolean send(USBConnect u);
 	}

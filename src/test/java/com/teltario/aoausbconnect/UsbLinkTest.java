@@ -156,7 +156,7 @@ public class UsbLinkTest {
 
 	@Test
 	public void detachOrReadErrorClosesTheLinkAndStopsServiceAndApp() {
-		for (int way = 0; way < 2; way++) {
+		for (int way = 0; way < 3; way++) {
 			car = new HeadUnit();
 			linkUp();
 			idle(4000);
@@ -164,8 +164,10 @@ public class UsbLinkTest {
 			assertEquals(Arrays.asList(1537, 257, 515), commands());
 			if (way == 0)
 				car.detach();
-			else
+			else if (way == 1)
 				car.breakLink();
+			else
+				car.endLink();
 			until(() -> shadowOf(service).isStoppedBySelf());
 			assertEquals("usb device close = 1", deviceInfo());
 			assertTrue(main.get().isFinishing());
