@@ -31,6 +31,8 @@ assets=()
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
   "${assets[@]}" -I "$framework" -J "$out/generated-sources/r" --custom-package com.teltario.f2carmode \
   --extra-packages "$(IFS=:; echo "${packages[*]}")" -F "$out/resources.ap_"
+# Manifest (its permission names) is given in source
+rm -f "$out/generated-sources/r/com/teltario/f2carmode/Manifest.java"
 
 find src/main/aidl -path '*/com/*' -name '*.aidl' | while read -r f; do
   aidl -Isrc/main/aidl -o"$out/generated-sources/aidl" "$f"

@@ -3,6 +3,7 @@ package com.teltario.f2carmode;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -349,14 +350,17 @@ public class AddAppsGridFragment extends Fragment {
 	 */
 	class BitmapWorkerTask extends AsyncTask<ResolveInfo, Void, Drawable> {
         private WeakReference<ImageView> imageViewReference;
+        // Taken while attached: the picker may be closed before the load runs.
+        private final PackageManager packageManager;
 
         BitmapWorkerTask(ImageView icon) {
             imageViewReference = new WeakReference<ImageView>(icon);
+            packageManager = getActivity().getPackageManager();
         }
 
         @Override
         protected Drawable doInBackground(ResolveInfo... params) {
-            Drawable drawable = params[0].loadIcon(getActivity().getPackageManager());
+            Drawable drawable = params[0].loadIcon(packageManager);
             return drawable;
         }
 

@@ -38,6 +38,8 @@ import java.util.List;
 public class AppTrayFragment extends Fragment {
 	public static boolean isMobileMode = false;
 	public static boolean isInEditMode = false;
+	/** Held by this app alone (manifest), so other apps' broadcasts of the tray's actions are not delivered. */
+	static final String APP_TRAY_PERMISSION = "com.f2carmode.carmax.permission.APP_TRAY";
 	AddAppBroadCastReceiver addAppBroadCastReceiver = new AddAppBroadCastReceiver();
 	int curSlotID = 0;
 	UpdateAppBroadCastReceiver updateAppBroadCastReceiver = new UpdateAppBroadCastReceiver();
@@ -66,11 +68,11 @@ public class AppTrayFragment extends Fragment {
 		MyApplication.loadAddedPackages(getActivity());
 
 		getActivity().registerReceiver(addAppBroadCastReceiver,
-				new IntentFilter("com.teltario.f2carmode.addapp"));
+				new IntentFilter("com.teltario.f2carmode.addapp"), APP_TRAY_PERMISSION, null);
 		getActivity().registerReceiver(updateAppBroadCastReceiver,
-				new IntentFilter("com.teltario.f2carmode.updateapp"));
+				new IntentFilter("com.teltario.f2carmode.updateapp"), APP_TRAY_PERMISSION, null);
 		getActivity().registerReceiver(editAppBroadCastReceiver,
-				new IntentFilter("com.teltario.f2carmode.editapp"));
+				new IntentFilter("com.teltario.f2carmode.editapp"), APP_TRAY_PERMISSION, null);
 
 	}
 
@@ -106,8 +108,7 @@ public class AppTrayFragment extends Fragment {
 				.findViewById(R.id.viewpager_apps);
 		myViewPager.setOverScrollMode(View.OVER_SCROLL_NEVER);
 
-		AppsPagerAdapter apPagerAdapter = new AppsPagerAdapter(getActivity()
-				.getSupportFragmentManager());
+		AppsPagerAdapter apPagerAdapter = new AppsPagerAdapter(getChildFragmentManager());
 
 		myViewPager.setAdapter(apPagerAdapter);
 		myViewPager.setOffscreenPageLimit(3);
@@ -412,7 +413,7 @@ public class AppTrayFragment extends Fragment {
 								int newWidth = (int) ((float) w / (float) r * (float) displayWidth);
 
 								if (newWidth > displayWidth) {
-									newWidth = displayHeight;
+									newWidth = displayWidth;
 								}
 
 								if (percentage >= 0) {

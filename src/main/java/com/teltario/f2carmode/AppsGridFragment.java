@@ -262,7 +262,7 @@ public class AppsGridFragment extends Fragment {
 
         @Override
         public View getView(final int which, View convertView, ViewGroup parent) {
-            // Captured by the delete listener, which is attached only when a view is inflated.
+            // The delete badge carries it, set on every bind, since views are recycled.
             final int id = groupID * 8 + which;
             ViewHolder holder = null;
             boolean _IsToRenderStuffs = false;
@@ -297,7 +297,7 @@ public class AppsGridFragment extends Fragment {
                                     .setAction("Mobile_App_delete")
                                     .build());
                         }
-                        MyApplication.addedPackages.set(id, null);
+                        MyApplication.addedPackages.set((Integer) v.getTag(), null);
                         Intent intent = new Intent("com.teltario.f2carmode.datachanged");
                         getActivity().sendBroadcast(intent);
                     }
@@ -306,6 +306,8 @@ public class AppsGridFragment extends Fragment {
                 holder.position = which;
                 convertView.setTag(holder);
             }
+
+            holder.deletIcon.setTag(id);
 
             // gridHeight is 0 before the posted measurement runs, so the first pass sets no real
             // minimum.
@@ -386,7 +388,7 @@ public class AppsGridFragment extends Fragment {
 
         t.send(new HitBuilders.EventBuilder()
                 .setCategory("auto")
-                .setAction("Mobile_App_selected app total number_" + i)
+                .setAction("Mobile_App_selected app total number_" + list.size())
                 .build());
 
         // Cleared last, so if anything above throws, the flag stays set and a later call tries

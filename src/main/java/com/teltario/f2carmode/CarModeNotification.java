@@ -45,7 +45,7 @@ public class CarModeNotification {
     public void addNotification(Notification notification) {
         Bundle extras = notification.extras;
         CharSequence message = extras.getCharSequence("android.text");
-        MessageBody messageBody = new MessageBody(message.toString(), System.currentTimeMillis());
+        MessageBody messageBody = new MessageBody(message == null ? "" : message.toString(), System.currentTimeMillis());
         messageBodyList.add(messageBody);
     }
 

@@ -273,7 +273,7 @@ public class LegalActivity extends F2Activity {
 					no_internet.setVisibility(View.VISIBLE);
 
 					// Reports the failure as an "auto" event named after the page that failed.
-					Tracker t = ((MyApplication) getActivity().getApplication()).getDefaultTracker();
+					Tracker t = ((MyApplication) no_internet.getContext().getApplicationContext()).getDefaultTracker();
 					if (pageId == 0)
 						t.send(new HitBuilders.EventBuilder().setCategory("auto")
 								.setAction("Mobile_About_Legal_Privacy policy_error").build());

@@ -116,11 +116,13 @@ public class MobileModeMsgActivity extends F2Activity {
 		// Drops any kept fill-after offset so the cursor starts at page 0.
 		cursor.clearAnimation();
 
-		// The cursor spans one page's share of the screen width and is 13 dp high. With no apps it
-		// spans the full width, which avoids dividing by zero.
+		// The cursor spans one page's share of the screen width, as wide as its layout params say,
+		// and as high as its 13 dp frame. With no apps it spans the full width, which avoids
+		// dividing by zero.
 		if (pageCount != 0)
-			cursor.layout(0, 0, displayMetrics.widthPixels / pageCount, HelperClass.dip2px(this, 13.0F));
+			cursor.getLayoutParams().width = displayMetrics.widthPixels / pageCount;
 		else
-			cursor.layout(0, 0, displayMetrics.widthPixels, HelperClass.dip2px(this, 13.0F));
+			cursor.getLayoutParams().width = displayMetrics.widthPixels;
+		cursor.requestLayout();
 	}
 }

@@ -65,7 +65,8 @@ public class MobileModeNavigationActivity extends F2Activity {
 		
 		// Registered for the whole activity lifetime and unregistered in onDestroy. A broadcast
 		// without a "resolveInfo" extra clears the default app.
-		registerReceiver(updateAppBroadCastReceiver, new IntentFilter("com.teltario.f2carmode.updateapp"));
+		registerReceiver(updateAppBroadCastReceiver, new IntentFilter("com.teltario.f2carmode.updateapp"),
+				AppTrayFragment.APP_TRAY_PERMISSION, null);
 	
 		viewpager_add_navigation_apps = (ViewPager)findViewById(R.id.viewpager_add_navigation_apps);
 		
@@ -201,6 +202,7 @@ public class MobileModeNavigationActivity extends F2Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 		unregisterReceiver(updateAppBroadCastReceiver);
 	}
 	
@@ -289,6 +291,9 @@ public class MobileModeNavigationActivity extends F2Activity {
 					findViewById(R.id.add_navigation_finished).setVisibility(View.VISIBLE);	
 					handler.postDelayed(new Runnable() {
 						public void run() {
+							// Cleared within the delay: nothing to launch.
+							if (MyApplication.defaultNavigationPackage == null)
+								return;
 							com.teltario.aoausbconnect.MainActivity.googlemapCardockModeDisable(mContext);
 							Intent intent = new Intent(Intent.ACTION_MAIN);
 							intent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -321,10 +326,11 @@ public class MobileModeNavigationActivity extends F2Activity {
 		// restarts at the left.
 		cursor.clearAnimation();		
 		if(page != 0) {
-			cursor.layout(0, 0, dm.widthPixels / page, HelperClass.dip2px(this, 13));
+			cursor.getLayoutParams().width = dm.widthPixels / page;
 		} else {
-			cursor.layout(0, 0, dm.widthPixels, HelperClass.dip2px(this, 13));			
+			cursor.getLayoutParams().width = dm.widthPixels;
 		}
+		cursor.requestLayout();
 	}
 	
 	/**

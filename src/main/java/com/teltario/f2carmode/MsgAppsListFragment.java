@@ -190,6 +190,7 @@ public class MsgAppsListFragment extends Fragment {
 				}
 					
 				// The check shows only when the app is both enabled and installed.
+				viewHolder.checkFrame.setVisibility(View.VISIBLE);
 				if(appInfo.enable && packageInfo != null) {
 					viewHolder.checkFrame.setBackgroundResource(R.drawable.msg_check);
 				} else {
@@ -199,6 +200,8 @@ public class MsgAppsListFragment extends Fragment {
 				if(packageInfo != null) {
 					viewHolder.icon.setImageDrawable(packageInfo.applicationInfo.loadIcon(getActivity().getPackageManager()));
 					viewHolder.name.setText(packageInfo.applicationInfo.loadLabel(getActivity().getPackageManager()));
+					viewHolder.name.setAlpha(1);
+					viewHolder.icon.setAlpha(1);
 				} else {
 					// When no listed package is installed, the bundled icon is shown greyed and
 					// half transparent. iconRes must resolve to a BitmapDrawable, or this cast

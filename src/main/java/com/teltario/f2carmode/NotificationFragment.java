@@ -80,8 +80,12 @@ public class NotificationFragment extends Fragment {
     /**
      * Monitors that hand control between the UI thread and the reading threads. deleteNotify paces
      * read-all item by item. ttsNotify marks the end or cancellation of one spoken utterance.
+     * deleteNotified, guarded by deleteNotify, records a notify until the read-all thread takes it.
+     * dataSetRebuilt makes the first row bound after a rebuild post that notify.
      */
     private final Object deleteNotify = new Object();
+    private boolean deleteNotified = false;
+    private boolean dataSetRebuilt = false;
     private final Object ttsNotify = new Object();
     NotificationPostedReceiver notificationPostedReceiver = new NotificationPostedReceiver();
 
@@ -399,6 +403,7 @@ public class NotificationFragment extends Fragment {
                         resetDeleteAnimation(viewHolder);
                         if (isReadingAll) {
                             synchronized (deleteNotify) {
+                                deleteNotified = true;
                                 deleteNotify.notify();
                             }
                         }
@@ -688,10 +693,12 @@ public class NotificationFragment extends Fragment {
                     no_message_bg.setVisibility(View.VISIBLE);
                     synchronized (deleteNotify) {
                         Log.e("dsa", "deleteNotify.notify()");
+                        deleteNotified = true;
                         deleteNotify.notify();
                     }
                 } else {
                     no_message_bg.setVisibility(View.GONE);
+                    dataSetRebuilt = true;
                 }
             }
         }
@@ -764,8 +771,9 @@ public class NotificationFragment extends Fragment {
                 CarModeNotification carModeNotification = item.carModeNotification;
                 try {
                     PackageManager packageManager = getActivity().getPackageManager();
-                    // If the package cannot be found, the exception is printed and the icon is not
-                    // set here.
+                    // If the package cannot be found, the exception is printed and the icon is
+                    // cleared.
+                    viewHolder.icon.setImageDrawable(null);
                     ApplicationInfo info = packageManager.getApplicationInfo(carModeNotification.packageName, 0);
                     viewHolder.icon.setImageDrawable(info.loadIcon(packageManager));
                 } catch (PackageManager.NameNotFoundException e) {
@@ -794,15 +802,17 @@ public class NotificationFragment extends Fragment {
                 }
                 sectionView.setText(item.text);
             }
-            // Binding the last position posts a deleteNotify notify. This is how the read-all
-            // thread learns the list has re-rendered after a removal. getListViewTotalHeight also
-            // triggers it, because it calls getView for every position.
-            if (position == getCount() - 1) {
-                view.post(new Runnable() {
+            // The first row bound after a rebuild posts a deleteNotify notify to the list, which
+            // runs once the layout pass is done. This is how the read-all thread learns the list
+            // has re-rendered after a removal, whether or not the last row fits on screen.
+            if (dataSetRebuilt) {
+                dataSetRebuilt = false;
+                mListView.post(new Runnable() {
                     @Override
                     public void run() {
                         synchronized (deleteNotify) {
                             Log.e("dsa", "getView: last");
+                            deleteNotified = true;
                             deleteNotify.notify();
                         }
                     }
@@ -911,7 +921,8 @@ public class NotificationFragment extends Fragment {
                     @Override
                     public void onAnimationEnd(Animator animation) {
 
-
+                        // Counted here on the UI thread, which is the one that rebuilds the list.
+                        final int allNotificationCount = getAllNotificationCount();
                         // Reading runs on its own thread because it blocks on the deleteNotify and
                         // ttsNotify monitors between items. It speaks a summary first when there
                         // is more than one notification. Then it repeatedly taps the first visible
@@ -924,7 +935,7 @@ public class NotificationFragment extends Fragment {
                                 // The spoken count summary is queued only when there is more than
                                 // one notification.
                                 if (NotificationMonitorService.carModeNotificationList.size() > 1) {
-                                    final String totalString = "\u60a8\u4e00\u5171\u6709" + getAllNotificationCount() + "\u5219\u8baf\u606f.";
+                                    final String totalString = "\u60a8\u4e00\u5171\u6709" + allNotificationCount + "\u5219\u8baf\u606f.";
                                     if(cReaderPlayer!=null) {
                                         cReaderPlayer.clearItems();
                                         cReaderPlayer.addTTSAudioItem(totalString);
@@ -950,6 +961,9 @@ public class NotificationFragment extends Fragment {
                                     // The tap is posted to the UI thread. isDeleting is cleared
                                     // first so onReadClickListener starts a new read instead of
                                     // treating the tap as a cancel.
+                                    synchronized (deleteNotify) {
+                                        deleteNotified = false;
+                                    }
                                     mListView.post(new Runnable() {
                                         @Override
                                         public void run() {
@@ -960,12 +974,13 @@ public class NotificationFragment extends Fragment {
                                     // Blocks until one item is done. Three things wake it: getView
                                     // binding the last row after a rebuild, generateDataSet
                                     // finding the list empty, or the status-1 cancel path while
-                                    // isReadingAll. notify() wakes at most one waiter, and a
-                                    // notify sent while nobody waits is lost.
+                                    // isReadingAll. Each sets deleteNotified, so a notify sent
+                                    // before the wait is kept and a stray wake-up waits again.
                                     synchronized (deleteNotify) {
                                         try {
                                             Log.e("dsa", "run: read one begin wait");
-                                            deleteNotify.wait();
+                                            while (!deleteNotified)
+                                                deleteNotify.wait();
                                             Log.e("dsa", "run: read one complete");
                                         } catch (InterruptedException e) {
                                             e.printStackTrace();
@@ -1197,7 +1212,7 @@ public class NotificationFragment extends Fragment {
                                             String shortString = bodyString + "\u4f20\u7ed9\u4f60" + messageNum + "\u5219\u8baf\u606f\u3002 ";
                                             String longString = shortString;
                                             for (int i = 0; i < messageNum; i++) {
-                                                longString += item.carModeNotification.messageBodyList.get(i).text;
+                                                longString += "??" + item.carModeNotification.messageBodyList.get(i).text;
                                             }
                                             if(cReaderPlayer!=null) {
                                                 cReaderPlayer.clearItems();

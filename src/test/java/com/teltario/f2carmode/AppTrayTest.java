@@ -109,8 +109,16 @@ public class AppTrayTest {
 	}
 
 	/** The grid of one page of the tray or of the navigation picker. */
-	static GridView page(FragmentActivity activity, int group) {
+	/** The activity's fragments and the pages they hold. */
+	static List<Fragment> fragments(FragmentActivity activity) {
+		List<Fragment> all = new ArrayList<>(activity.getSupportFragmentManager().getFragments());
 		for (Fragment f : activity.getSupportFragmentManager().getFragments())
+			all.addAll(f.getChildFragmentManager().getFragments());
+		return all;
+	}
+
+	static GridView page(FragmentActivity activity, int group) {
+		for (Fragment f : fragments(activity))
 			if ((f instanceof AppsGridFragment || f instanceof AddAppsGridFragment) && f.getArguments().getInt("groupID") == group)
 				return (GridView) f.getView().findViewById(R.id.apps_grid);
 		return null;
@@ -181,7 +189,7 @@ public class AppTrayTest {
 	}
 
 	@Test
-	public void phoneTray() {
+	public void phoneTray() throws Exception {
 		ActivityController<CarModeActivity> c = tray(true);
 		CarModeActivity activity = c.get();
 		View addApps = activity.findViewById(R.id.add_apps);
@@ -210,17 +218,30 @@ public class AppTrayTest {
 		assertSame(betaIcon, ((ImageView) grid1.getChildAt(1).findViewById(R.id.icon)).getDrawable());
 		assertEquals(View.VISIBLE, badge(grid1, 1));
 		sent(9, "com.example.beta");
+		// another app's broadcast of the tray's update action changes no slot
+		app.createPackageContext("com.example.alpha", 0).sendBroadcast(new Intent("com.teltario.f2carmode.updateapp"));
+		idle();
+		assertEquals("com.example.beta", pkg(MyApplication.addedPackages.get(9)));
 		add(activity, grid, 2, "Alpha");
 		assertEquals("Alpha", name(grid, 2));
 		sent(2, "com.example.alpha");
 
-		// the delete badge empties the slot
-		grid.getChildAt(2).findViewById(R.id.edit_delete).performClick();
+		// the delete badge empties the slot its cell shows, also in a cell recycled from another slot
+		grid.getAdapter().getView(2, grid.getChildAt(3), grid).findViewById(R.id.edit_delete).performClick();
 		idle();
 		assertNull(MyApplication.addedPackages.get(2));
 		assertEquals(View.GONE, grid.getChildAt(2).findViewById(R.id.name).getVisibility());
 		assertEquals(View.GONE, badge(grid, 2));
 		sent(2, null);
+
+		// a recreated tray holds each of its three pages once
+		c.recreate();
+		idle();
+		int pages = 0;
+		for (Fragment f : fragments(c.get()))
+			if (f instanceof AppsGridFragment)
+				pages++;
+		assertEquals(3, pages);
 
 		c.pause().stop().destroy();
 		assertEquals(Collections.singleton("9@com.example.beta@com.example.beta.Main"), saved());

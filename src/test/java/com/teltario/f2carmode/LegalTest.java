@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.teltario.stubs.LegalPagesServer;
 
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * About > Legal: both pages are downloaded through the JVM's HTTP proxy setting, which points at
@@ -110,6 +112,13 @@ public class LegalTest {
 			assertEquals(View.VISIBLE, page.findViewById(R.id.no_internet).getVisibility());
 			assertEquals(View.GONE, page.findViewById(R.id.text).getVisibility());
 		}
+		// downloads that fail after the screen is left are reported too
+		List<Runnable> downloads = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(downloads::add);
+		Robolectric.buildActivity(LegalActivity.class).setup().pause().stop().destroy();
+		for (Runnable download : downloads)
+			download.run();
+		shadowOf(Looper.getMainLooper()).idle();
 		int errors = 0;
 		for (Map<String, String> hit : ((MyApplication) RuntimeEnvironment.getApplication()).getDefaultTracker()
 				.getHits()) {
@@ -118,6 +127,6 @@ public class LegalTest {
 				errors++;
 			}
 		}
-		assertEquals(2, errors);
+		assertEquals(4, errors);
 	}
 }

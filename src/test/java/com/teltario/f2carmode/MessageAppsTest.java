@@ -106,6 +106,8 @@ public class MessageAppsTest {
 
 		ViewPager pager = (ViewPager) screen.findViewById(R.id.viewpager_msg_apps);
 		assertEquals(2, pager.getAdapter().getCount());
+		// the page cursor is one page wide: half the screen for two pages
+		assertEquals(screen.getResources().getDisplayMetrics().widthPixels / 2, screen.findViewById(R.id.cursor).getWidth());
 		GridView page0 = (GridView) screen.getSupportFragmentManager().getFragments().get(0).getView()
 				.findViewById(R.id.apps_grid);
 		GridView page1 = (GridView) screen.getSupportFragmentManager().getFragments().get(1).getView()

@@ -36,7 +36,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Picking the default navigation app in MobileModeNavigationActivity, with and without a head unit. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +114,18 @@ public class NavigationPickerTest {
 		assertEquals(View.GONE, shown(activity, R.id.delete_icon));
 		assertEquals(View.VISIBLE, shown(activity, R.id.click_add));
 		assertNull(shadowOf(activity).getNextStartedActivity());
+
+		// icon loads that run after the picker has closed still load
+		List<Runnable> loads = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		ActivityController<MobileModeNavigationActivity> c = Robolectric.buildActivity(MobileModeNavigationActivity.class).setup();
+		c.get().findViewById(R.id.navi_app).performClick();
+		idle();
+		assertFalse(loads.isEmpty());
+		c.pause().stop().destroy();
+		for (Runnable load : loads)
+			load.run();
+		idle();
 	}
 
 	@Test
@@ -146,6 +160,17 @@ public class NavigationPickerTest {
 		idle();
 		assertNull(MyApplication.defaultNavigationPackage);
 		assertTrue(naviApps.isEmpty());
+
+		// OK, then clearing it within the two seconds, launches nothing
+		grid.performItemClick(grid.getChildAt(1), 1, 0);
+		idle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+		idle();
+		activity.findViewById(R.id.navi_app).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		assertNull(MyApplication.defaultNavigationPackage);
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		naviApps.clear();
 
 		// OK sets it, tells the service and launches it two seconds later
 		grid.performItemClick(grid.getChildAt(1), 1, 0);

@@ -228,6 +228,15 @@ public class NotificationTest {
 		activity.findViewById(R.id.read_all).performClick();
 		until(() -> !fragment.isReadingAll);
 		assertEquals(Arrays.asList("5553\u8bf4,late"), CReaderPlayer.played);
+
+		// More rows than fit on the screen: each is read in turn.
+		CReaderPlayer.played.clear();
+		for (int i = 10; i < 17; i++)
+			sms("55" + i, "m" + i);
+		activity.findViewById(R.id.read_all).performClick();
+		until(100, () -> !fragment.isReadingAll);
+		assertEquals(8, CReaderPlayer.played.size());
+		assertEquals("5510\u8bf4,m10", CReaderPlayer.played.get(7));
 	}
 
 	/** Pulls the list down past the switch distance: the delete-all bar replaces read-all. */
@@ -292,5 +301,9 @@ public class NotificationTest {
 		MyApplication.isForCarMax = false; // as another build would have it
 		service.onNotificationPosted(sbn);
 		assertEquals(1, NotificationMonitorService.carModeNotificationList.size());
+		// a title with no text joins too
+		n = new Notification.Builder(app, "m").setContentTitle("Bob").build();
+		service.onNotificationPosted(new StatusBarNotification("com.whatsapp", "com.whatsapp", 2, null, 0, 0, 0, n, Process.myUserHandle(), 0));
+		assertEquals(2, NotificationMonitorService.carModeNotificationList.size());
 	}
 }

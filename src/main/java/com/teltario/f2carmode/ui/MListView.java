@@ -49,6 +49,7 @@ public class MListView extends ListView {
 	public boolean onTouchEvent(MotionEvent ev) {
 		boolean ret = true;
 		switch (ev.getActionMasked()) {
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			if (beginDragY != -1f) {
 				setTranslationY(0f);

@@ -67,6 +67,9 @@ public class MViewPager extends ViewPager {
 			// Reset so the next gesture records a fresh start point.
 			startX = -1;
 			break;
+		case MotionEvent.ACTION_CANCEL:
+			startX = -1;
+			break;
 		}
 		return super.onTouchEvent(event);
 	}
