@@ -811,7 +811,7 @@ public class NotificationFragment extends Fragment {
                     @Override
                     public void run() {
                         synchronized (deleteNotify) {
-                            Log.e("dsa", "getView: last");
+                            Log.e("dsa", "getView: rebuilt");
                             deleteNotified = true;
                             deleteNotify.notify();
                         }
@@ -972,7 +972,7 @@ public class NotificationFragment extends Fragment {
                                         }
                                     });
                                     // Blocks until one item is done. Three things wake it: getView
-                                    // binding the last row after a rebuild, generateDataSet
+                                    // binding the first row after a rebuild, generateDataSet
                                     // finding the list empty, or the status-1 cancel path while
                                     // isReadingAll. Each sets deleteNotified, so a notify sent
                                     // before the wait is kept and a stray wake-up waits again.
