@@ -24,7 +24,6 @@ public class InputEventItem {
     public static final int KEY_FLAG_BACK = 0x02;
 
     public InputEventItem() {
-        // A new item starts with the TYPE_ABS value.
-        mType = 0x01;
+        mType = TYPE_ABS;
     }
 }

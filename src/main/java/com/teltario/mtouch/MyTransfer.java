@@ -159,7 +159,7 @@ public class MyTransfer {
     public int getSrcToDesX(int srcX) {
         int srcW;
         int desW;
-        if (this.mRotation == 0) {
+        if (this.mRotation == ROTATION_0) {
             srcW = this.mSrcRight - this.mSrcLeft;
             desW = this.mDesRight - this.mDesLeft;
             if (srcW == 0) {
@@ -210,7 +210,7 @@ public class MyTransfer {
     public int getSrcToDesY(int srcY) {
         int srcH;
         int desH;
-        if (this.mRotation == 0) {
+        if (this.mRotation == ROTATION_0) {
             srcH = this.mSrcBottom - this.mSrcTop;
             desH = this.mDesBottom - this.mDesTop;
             if (srcH == 0) {
