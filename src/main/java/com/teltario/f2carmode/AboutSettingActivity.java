@@ -18,7 +18,7 @@ public class AboutSettingActivity extends F2Activity  {
 
     Context mContext;
     EditText mEtBtmcTag0, mEtBtmcTag1,mEtBtmcTag2,mEtBtmcTag3,mEtBtmcTag4,mEtBtmcTag5;
-    Button btSetting, btCancel;
+    Button btSetting, btClean;
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -38,7 +38,7 @@ public class AboutSettingActivity extends F2Activity  {
     	mEtBtmcTag4=(EditText)findViewById(R.id.btmac_tag4);
     	mEtBtmcTag5=(EditText)findViewById(R.id.btmac_tag5);
     	btSetting=(Button) findViewById(R.id.bt_btmac_set);
-    	btCancel=(Button) findViewById(R.id.bt_btmac_clean);
+    	btClean=(Button) findViewById(R.id.bt_btmac_clean);
     	
         // A null or empty value becomes the all-zero address so the split gives six parts. This
         // changes the shared value in memory but does not save it.
@@ -58,7 +58,7 @@ public class AboutSettingActivity extends F2Activity  {
     		 mEtBtmcTag5.setText(strs[5]);
         } 
     	
-    	btCancel.setOnClickListener (new View.OnClickListener()
+    	btClean.setOnClickListener (new View.OnClickListener()
         {
         	@Override
 			public void onClick(View v) {
@@ -90,7 +90,7 @@ public class AboutSettingActivity extends F2Activity  {
 		         // toast and aborts, leaving the saved value unchanged.
 		         for (int i=0 ; i<6;i++)
 		         {
-		           	if (!checkInputError(i))
+		           	if (!isInputValid(i))
 		        		{
 		        			return;
 		        		}
@@ -107,7 +107,7 @@ public class AboutSettingActivity extends F2Activity  {
      * True only for an index 0–5 whose field holds exactly two characters. Any other index,
      * including a negative one, gives false.
      */
-    boolean checkInputError (int tag)
+    boolean isInputValid (int tag)
 	{
     	String strTag;
     	if (tag>5){

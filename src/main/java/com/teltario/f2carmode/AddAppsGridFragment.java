@@ -35,9 +35,9 @@ import java.util.List;
  * starting at page groupID.
  */
 public class AddAppsGridFragment extends Fragment {
-	private static final String ARG_PARAM1 = "groupID";
-	private static final String ARG_PARAM2 = "slotID";
-	private static final String ARG_PARAM3 = "typeID";
+	private static final String ARG_GROUP_ID = "groupID";
+	private static final String ARG_SLOT_ID = "slotID";
+	private static final String ARG_TYPE_ID = "typeID";
 	
 	private int groupID;
 	private int slotID;
@@ -66,9 +66,9 @@ public class AddAppsGridFragment extends Fragment {
 	public static AddAppsGridFragment newInstance(int groupId, int slotId, int typeId) {
 		AddAppsGridFragment fragment = new AddAppsGridFragment();
 		Bundle args = new Bundle();
-		args.putInt(ARG_PARAM1, groupId);
-		args.putInt(ARG_PARAM2, slotId);
-		args.putInt(ARG_PARAM3, typeId);
+		args.putInt(ARG_GROUP_ID, groupId);
+		args.putInt(ARG_SLOT_ID, slotId);
+		args.putInt(ARG_TYPE_ID, typeId);
 		fragment.setArguments(args);
 		return fragment;
 	}
@@ -81,9 +81,9 @@ public class AddAppsGridFragment extends Fragment {
 		super.onCreate(savedInstanceState);
 		// Without arguments the IDs stay 0, which gives the first page of the full app list.
 		if (getArguments() != null) {
-			groupID = getArguments().getInt(ARG_PARAM1);
-			slotID = getArguments().getInt(ARG_PARAM2);
-			type_id = getArguments().getInt(ARG_PARAM3);
+			groupID = getArguments().getInt(ARG_GROUP_ID);
+			slotID = getArguments().getInt(ARG_SLOT_ID);
+			type_id = getArguments().getInt(ARG_TYPE_ID);
 		}
 	}
 

@@ -116,9 +116,9 @@ public class AppTrayFragment extends Fragment {
 		myViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				for (int i = 0; i < m_dots.size(); i++) {
-					if (i == arg0) {
+					if (i == position) {
 						m_dots.get(i).setBackgroundResource(
 								R.drawable.dot_focused);
 					} else {
@@ -129,12 +129,12 @@ public class AppTrayFragment extends Fragment {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 
@@ -272,17 +272,17 @@ public class AppTrayFragment extends Fragment {
 	public class MyPageChangeListener implements ViewPager.OnPageChangeListener {
 		int lastIndex = 0;
 
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 		}
 
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			Animation anim = new TranslateAnimation(lastIndex
-					* cursor.getWidth(), arg0 * cursor.getWidth(), 0, 0);
-			lastIndex = arg0;
+					* cursor.getWidth(), position * cursor.getWidth(), 0, 0);
+			lastIndex = position;
 			anim.setFillAfter(true);
 			anim.setDuration(300);
 			cursor.startAnimation(anim);
@@ -291,9 +291,9 @@ public class AppTrayFragment extends Fragment {
 			Tracker tracker = ((MyApplication) getActivity().getApplication())
 					.getDefaultTracker();
 			if (isMobileMode) {
-				tracker.setScreenName("Mobile_App_page" + arg0);
+				tracker.setScreenName("Mobile_App_page" + position);
 			} else {
-				tracker.setScreenName("2Din_App_page" + arg0);
+				tracker.setScreenName("2Din_App_page" + position);
 			}
 			tracker.send(new HitBuilders.ScreenViewBuilder().build());
 		}
@@ -409,20 +409,20 @@ public class AppTrayFragment extends Fragment {
 						.setOnLayoutListener(new HorizontalListView.OnLayoutListener() {
 
 							@Override
-							public void onLayout(int w, int r, float percentage) {
-								int newWidth = (int) ((float) w / (float) r * (float) displayWidth);
+							public void onLayout(int visibleWidth, int contentWidth, float scrollFraction) {
+								int newWidth = (int) ((float) visibleWidth / (float) contentWidth * (float) displayWidth);
 
 								if (newWidth > displayWidth) {
 									newWidth = displayWidth;
 								}
 
-								if (percentage >= 0) {
+								if (scrollFraction >= 0) {
 									scrollBarShadow.setVisibility(View.VISIBLE);
 									scrollBar.setVisibility(View.VISIBLE);
-									cursor.layout((int) ((displayWidth - newWidth) * percentage),
+									cursor.layout((int) ((displayWidth - newWidth) * scrollFraction),
 											0,
 											(int) (newWidth + (displayWidth - newWidth)
-													* percentage),
+													* scrollFraction),
 											HelperClass.dip2px(getActivity(),
 													13));
 								} else {

@@ -35,11 +35,11 @@ import java.util.Set;
  * position in MyApplication.addedPackages, e.g. group 2, cell 3 is slot 19.
  */
 public class AppsGridFragment extends Fragment {
-    private static final String ARG_PARAM1 = "groupID";
+    private static final String ARG_GROUP_ID = "groupID";
     ImageView appIcon;
     private int groupID;
     AppsGridAdapter appsGridAdapter;
-    DataChangedCastReceiver dataChangedCastReceiver = new DataChangedCastReceiver();
+    DataChangedReceiver dataChangedReceiver = new DataChangedReceiver();
 
     /**
      * groupID goes into the arguments bundle rather than a field, so it survives the framework
@@ -48,7 +48,7 @@ public class AppsGridFragment extends Fragment {
     public static AppsGridFragment newInstance(int groupID) {
         AppsGridFragment fragment = new AppsGridFragment();
         Bundle args = new Bundle();
-        args.putInt(ARG_PARAM1, groupID);
+        args.putInt(ARG_GROUP_ID, groupID);
         fragment.setArguments(args);
         return fragment;
     }
@@ -62,7 +62,7 @@ public class AppsGridFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // Without arguments groupID stays 0, so the page shows slots 0 to 7.
         if (getArguments() != null) {
-            groupID = getArguments().getInt(ARG_PARAM1);
+            groupID = getArguments().getInt(ARG_GROUP_ID);
         }
     }
 
@@ -202,7 +202,7 @@ public class AppsGridFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        getActivity().registerReceiver(dataChangedCastReceiver,
+        getActivity().registerReceiver(dataChangedReceiver,
                 new IntentFilter("com.teltario.f2carmode.datachanged"));
     }
 
@@ -220,14 +220,14 @@ public class AppsGridFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         saveAddedPackages(getActivity());
-        getActivity().unregisterReceiver(dataChangedCastReceiver);
+        getActivity().unregisterReceiver(dataChangedReceiver);
     }
 
     /**
      * Every datachanged broadcast refreshes this page, flags the slots for saving and pushes the
      * tray update. A RemoteException is only logged.
      */
-    class DataChangedCastReceiver extends BroadcastReceiver {
+    class DataChangedReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             appsGridAdapter.notifyDataSetChanged();
@@ -265,17 +265,17 @@ public class AppsGridFragment extends Fragment {
             // The delete badge carries it, set on every bind, since views are recycled.
             final int id = groupID * 8 + which;
             ViewHolder holder = null;
-            boolean _IsToRenderStuffs = false;
+            boolean needInflate = false;
             // A recycled view without a ViewHolder tag is not reused; a new one is inflated
             // instead.
             if (convertView != null) {
                 holder = (ViewHolder) convertView.getTag();
-                if (holder == null) _IsToRenderStuffs = true;
+                if (holder == null) needInflate = true;
             } else {
-                _IsToRenderStuffs = true;
+                needInflate = true;
             }
 
-            if (_IsToRenderStuffs) {
+            if (needInflate) {
                 holder = new ViewHolder();
                 convertView = LayoutInflater.from(getContext())
                         .inflate(R.layout.app_item, null);

@@ -167,9 +167,9 @@ public class MobileModeNavigationActivity extends F2Activity {
 							view.findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									MyApplication application2 = (MyApplication)getApplication();
-									if(application2 != null) {
-										application2.doBeep();
+									MyApplication application = (MyApplication)getApplication();
+									if(application != null) {
+										application.doBeep();
 									}
 									dialog.dismiss();
 				
@@ -183,9 +183,9 @@ public class MobileModeNavigationActivity extends F2Activity {
 							view.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
-									MyApplication application2 = (MyApplication)getApplication();
-									if( application2!= null ){
-										application2.doBeep();
+									MyApplication application = (MyApplication)getApplication();
+									if( application!= null ){
+										application.doBeep();
 									}
 									dialog.dismiss();
 								}
@@ -318,15 +318,15 @@ public class MobileModeNavigationActivity extends F2Activity {
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 
-		int page = MyApplication.navigationPackages.size() % 10 == 0 ?
+		int pageCount = MyApplication.navigationPackages.size() % 10 == 0 ?
 				MyApplication.navigationPackages.size() / 10 :
 				MyApplication.navigationPackages.size() / 10 + 1;
 	
 		// Drops the translation kept by setFillAfter from an earlier page change so the cursor
 		// restarts at the left.
 		cursor.clearAnimation();		
-		if(page != 0) {
-			cursor.getLayoutParams().width = dm.widthPixels / page;
+		if(pageCount != 0) {
+			cursor.getLayoutParams().width = dm.widthPixels / pageCount;
 		} else {
 			cursor.getLayoutParams().width = dm.widthPixels;
 		}

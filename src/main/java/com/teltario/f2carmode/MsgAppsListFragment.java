@@ -35,7 +35,7 @@ public class MsgAppsListFragment extends Fragment {
 	 */
 	public static final int ITEMS_PER_PAGE = 5;
 
-	private static final String ARG_PARAM1 = "groupID";
+	private static final String ARG_GROUP_ID = "groupID";
 	private int groupID;
 	AppsGridAdapter appsGridAdapter;
 	int gridHeight = 0;
@@ -43,7 +43,7 @@ public class MsgAppsListFragment extends Fragment {
 	public static MsgAppsListFragment newInstance(int id) {
 		MsgAppsListFragment fragment = new MsgAppsListFragment();
 		Bundle args = new Bundle();
-		args.putInt(ARG_PARAM1, id);
+		args.putInt(ARG_GROUP_ID, id);
 		fragment.setArguments(args);
 		return fragment;
 	}
@@ -54,7 +54,7 @@ public class MsgAppsListFragment extends Fragment {
 
 		// Without arguments, groupID stays 0 and the fragment shows the first page.
 		if (getArguments() != null) {
-			groupID = getArguments().getInt(ARG_PARAM1);
+			groupID = getArguments().getInt(ARG_GROUP_ID);
 		}
 	}
 

@@ -120,8 +120,8 @@ public class MyApplication  extends Application {
 	};
 	
 
-	static void setIsInit(boolean mbInit2) {
-		mbInit = mbInit2;
+	static void setIsInit(boolean init) {
+		mbInit = init;
 		
 	}
 
@@ -254,10 +254,10 @@ public class MyApplication  extends Application {
 		installedPackages = new ArrayList<ResolveInfo>();
 
 		final List<ResolveInfo> rList;
-		final  Intent  mainNaviIntent = new Intent(Intent.ACTION_MAIN, null);
-		mainNaviIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+		final  Intent  launcherIntent = new Intent(Intent.ACTION_MAIN, null);
+		launcherIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 		PackageManager pm = context.getPackageManager();
-		rList = pm.queryIntentActivities(mainNaviIntent, 0);
+		rList = pm.queryIntentActivities(launcherIntent, 0);
 
 		 for (int i = 0; i< rList.size();i++)
 		 {
@@ -466,9 +466,9 @@ public class MyApplication  extends Application {
 
 			br = new BufferedReader(new InputStreamReader(getAssets().open("version.txt"), "UTF-8"));
 
-			String buildingID;
-			if ((buildingID = br.readLine()) != null) {
-			    strFinishedVersion = buildingID;
+			String line;
+			if ((line = br.readLine()) != null) {
+			    strFinishedVersion = line;
 			} else {
 				strFinishedVersion = "";
 			}
@@ -492,9 +492,9 @@ public class MyApplication  extends Application {
 
 			br = new BufferedReader(new FileReader(filePath));
 
-			String buildingID;
-			if ((buildingID = br.readLine()) != null) {
-				strActualVersion = buildingID;
+			String line;
+			if ((line = br.readLine()) != null) {
+				strActualVersion = line;
 			}
 
 		} catch (Exception e) {

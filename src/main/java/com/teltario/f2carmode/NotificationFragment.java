@@ -1196,12 +1196,12 @@ public class NotificationFragment extends Fragment {
                                         int messageNum = item.carModeNotification.getTextCount();
                                         final String titleString = viewHolder.title.getText().toString();
                                         int plusIndex = titleString.indexOf("+");
-                                        String bodyString = plusIndex == -1 ? titleString : titleString.substring(plusIndex + 1);
+                                        String senderName = plusIndex == -1 ? titleString : titleString.substring(plusIndex + 1);
                                         // A single message is one utterance whose end removes the
                                         // row (needDelete true).
                                         if (messageNum == 1) {
                                             final MessageBody messageBody = item.carModeNotification.messageBodyList.get(0);
-                                            final String text = bodyString + "\u8bf4," + messageBody.text;
+                                            final String text = senderName + "\u8bf4," + messageBody.text;
                                             if(cReaderPlayer!=null) {
                                                 cReaderPlayer.clearItems();
                                                 cReaderPlayer.addTTSAudioItem(text);
@@ -1209,7 +1209,7 @@ public class NotificationFragment extends Fragment {
                                             cReaderPlayer.play(ttsListener);
                                             }
                                         } else if (messageNum > 1) {
-                                            String shortString = bodyString + "\u4f20\u7ed9\u4f60" + messageNum + "\u5219\u8baf\u606f\u3002 ";
+                                            String shortString = senderName + "\u4f20\u7ed9\u4f60" + messageNum + "\u5219\u8baf\u606f\u3002 ";
                                             String longString = shortString;
                                             for (int i = 0; i < messageNum; i++) {
                                                 longString += "??" + item.carModeNotification.messageBodyList.get(i).text;

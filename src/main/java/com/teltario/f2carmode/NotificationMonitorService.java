@@ -44,10 +44,10 @@ public class NotificationMonitorService extends NotificationListenerService {
         String key = packageName + title + text;
         long now = sbn.getNotification().when;
         boolean sameAsPrev = key.equals(previousKey);
-        boolean notTooFast = Math.abs(now - previousTime) < 1000;
+        boolean withinOneSecond = Math.abs(now - previousTime) < 1000;
         previousKey = key;
         previousTime = now;
-        if (sameAsPrev && notTooFast)
+        if (sameAsPrev && withinOneSecond)
             return true;
 
         return false;
@@ -69,17 +69,17 @@ public class NotificationMonitorService extends NotificationListenerService {
 
         // An existing entry may absorb the post; a new entry is parsed only when none does. The
         // broadcast is sent in every case.
-        boolean canTryMerge = true;
+        boolean notMerged = true;
         for (CarModeNotification carModeNotification : carModeNotificationList) {
             if (carModeNotification.tryMerge(sbn)) {
-                canTryMerge = false;
+                notMerged = false;
 
                 Log.e("isInWhiteList", "tryMerge(carModeNotification);");
                 break;
             }
         }
 
-        if (canTryMerge) {
+        if (notMerged) {
             CarModeNotification carModeNotification = CarModeNotification.parseStatusBarNotification(sbn);
             if (carModeNotification != null) {
                 add(carModeNotification);
@@ -105,8 +105,8 @@ public class NotificationMonitorService extends NotificationListenerService {
         app.verifyAppList();
         for( MyApplication.MsgApp msg : app.msgAppList) {
             if (msg.enable) {
-                for (String exceptionGroup : msg.packageNames) {
-                    if (exceptionGroup.equals(packageName) && !msg.key.equals("msg_msm")) {
+                for (String appPackage : msg.packageNames) {
+                    if (appPackage.equals(packageName) && !msg.key.equals("msg_msm")) {
                         return true;
                     }
                 }

@@ -54,11 +54,11 @@ public class TutorialActivity extends F2Activity {
 		mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
@@ -150,7 +150,7 @@ public class TutorialActivity extends F2Activity {
 		 * The fragment argument representing the section number for a
 		 * fragment.
 		 */
-		private static final String ARG_LAYOUT_ID = "layout_id";
+		private static final String ARG_PAGE_INDEX = "layout_id";
 
 		/**
 		 * Returns a new instance of this fragment for the given section
@@ -159,7 +159,7 @@ public class TutorialActivity extends F2Activity {
 		public static PlaceholderFragment newInstance(int index) {
 			PlaceholderFragment fragment = new PlaceholderFragment();
 			Bundle args = new Bundle();
-			args.putInt(ARG_LAYOUT_ID, index);
+			args.putInt(ARG_PAGE_INDEX, index);
 			fragment.setArguments(args);
 			return fragment;
 		}
@@ -175,13 +175,11 @@ public class TutorialActivity extends F2Activity {
 		public View onCreateView(LayoutInflater inflater, ViewGroup container,
 				Bundle savedInstanceState) {
 
-			// Despite the key name, this holds the page index from newInstance, not a layout
-			// resource.
-			int layoutResId = getArguments().getInt(ARG_LAYOUT_ID);
+			int pageIndex = getArguments().getInt(ARG_PAGE_INDEX);
 			View rootView = null;
 			// Any index outside 0 to 2 leaves rootView null; getCount() keeps positions inside
 			// that range.
-			switch (layoutResId) {
+			switch (pageIndex) {
 			case 0:
 				rootView = inflater.inflate(R.layout.frag_tutorial_1, container,
 						false);
