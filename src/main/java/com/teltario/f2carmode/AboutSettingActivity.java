@@ -44,7 +44,7 @@ public class AboutSettingActivity extends F2Activity  {
         // changes the shared value in memory but does not save it.
         if (MyApplication.mSettingBTMac==null||MyApplication.mSettingBTMac.length()==0)
         {
-       		 MyApplication.mSettingBTMac = "00:00:00:00:00:00";
+       		 MyApplication.mSettingBTMac = MyApplication.DEF_BTMAC;
         }
     	// "AA:BB:CC:DD:EE:FF" splits into six parts. With fewer than six, the fields keep their
     	// layout defaults.
@@ -70,7 +70,7 @@ public class AboutSettingActivity extends F2Activity  {
             	mEtBtmcTag3.setText("00");
             	mEtBtmcTag4.setText("00");
             	mEtBtmcTag5.setText("00");
-            	MyApplication.mSettingBTMac= "00:00:00:00:00:00";
+            	MyApplication.mSettingBTMac= MyApplication.DEF_BTMAC;
             	MyApplication.savePhoneSetting(AboutSettingActivity.this);
         	}
         });
@@ -109,7 +109,6 @@ public class AboutSettingActivity extends F2Activity  {
      */
     boolean isInputValid (int tag)
 	{
-    	String strTag;
     	if (tag>5){
     		return false;
     	}
@@ -124,8 +123,7 @@ public class AboutSettingActivity extends F2Activity  {
     	// Only the length is checked, so any two characters pass, hex or not.
     	if (et.getText().toString().length()!=2)
     	{
-    		strTag="tag "+tag+" input error";
-    		Toast.makeText(mContext, strTag, Toast.LENGTH_LONG).show();
+    		Toast.makeText(mContext, "tag "+tag+" input error", Toast.LENGTH_LONG).show();
 	    	return false;
     	}
 	   	return true;	

@@ -360,8 +360,7 @@ public class AddAppsGridFragment extends Fragment {
 
         @Override
         protected Drawable doInBackground(ResolveInfo... params) {
-            Drawable drawable = params[0].loadIcon(packageManager);
-            return drawable;
+            return params[0].loadIcon(packageManager);
         }
 
         @Override

@@ -186,8 +186,7 @@ public class AppSelectorAdapter extends BaseAdapter {
 
         @Override
         protected Drawable doInBackground(ResolveInfo... params) {
-            Drawable drawable = params[0].loadIcon(context.getPackageManager());
-            return drawable;
+            return params[0].loadIcon(context.getPackageManager());
         }
 
         @Override

@@ -108,9 +108,7 @@ public class AppTrayFragment extends Fragment {
 				.findViewById(R.id.viewpager_apps);
 		myViewPager.setOverScrollMode(View.OVER_SCROLL_NEVER);
 
-		AppsPagerAdapter apPagerAdapter = new AppsPagerAdapter(getChildFragmentManager());
-
-		myViewPager.setAdapter(apPagerAdapter);
+		myViewPager.setAdapter(new AppsPagerAdapter(getChildFragmentManager()));
 		myViewPager.setOffscreenPageLimit(3);
 
 		myViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -167,8 +165,6 @@ public class AppTrayFragment extends Fragment {
 				hideAddAppFragment();
 			}
 		});
-
-		final boolean temp = isInEditMode;
 
 		getActivity().findViewById(R.id.left_panel).setOnClickListener(
 				new View.OnClickListener() {
@@ -379,7 +375,7 @@ public class AppTrayFragment extends Fragment {
 						.findViewById(R.id.all_apps_list);
 
 				appSelectorView.setAdapter(new AppSelectorAdapter(
-						getActivity(), 0));
+						getActivity(), AppSelectorAdapter.APP_TYPE_ALL));
 
 				appSelectorView
 						.setOnItemClickListener(new HorizontalListView.OnHorizontalListItemClickListener() {
@@ -442,7 +438,7 @@ public class AppTrayFragment extends Fragment {
 
 	private class AddAppsAdapter extends FragmentStatePagerAdapter {
 
-		public AddAppsAdapter(android.support.v4.app.FragmentManager fm) {
+		public AddAppsAdapter(FragmentManager fm) {
 			super(fm);
 
 			MyApplication.loadInstalledPackages(getActivity());
@@ -450,27 +446,26 @@ public class AppTrayFragment extends Fragment {
 
 		@Override
 		public int getCount() {
-			int remainder = MyApplication.installedPackages.size() % 10;
-			int count = MyApplication.installedPackages.size() / 10
+			int remainder = MyApplication.installedPackages.size() % AddAppsGridFragment.ITEMS_PER_PAGE;
+			return MyApplication.installedPackages.size() / AddAppsGridFragment.ITEMS_PER_PAGE
 					+ (remainder == 0 ? 0 : 1);
-			return count;
 		}
 
 		@Override
-		public android.support.v4.app.Fragment getItem(int position) {
-			return AddAppsGridFragment.newInstance(position, curSlotID, 0);
+		public Fragment getItem(int position) {
+			return AddAppsGridFragment.newInstance(position, curSlotID, AddAppsGridFragment.APP_TYPE_ALL);
 		}
 
 	}
 
 	private class AppsPagerAdapter extends FragmentStatePagerAdapter {
 
-		public AppsPagerAdapter(android.support.v4.app.FragmentManager fm) {
+		public AppsPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public android.support.v4.app.Fragment getItem(int position) {
+		public Fragment getItem(int position) {
 			return AppsGridFragment.newInstance(position);
 		}
 

@@ -143,14 +143,11 @@ public class AppsGridFragment extends Fragment {
             public boolean onTouch(View v, MotionEvent event) {
 
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    int startIndex = 0;
-                    int endIndex = gridView.getChildCount();
-                    for (int i = startIndex; i < endIndex; i++) {
+                    for (int i = 0; i < gridView.getChildCount(); i++) {
                         View view = gridView.getChildAt(i);
                         if (inRangeOfView(view, event)) {
                             ViewHolder holder = (ViewHolder) view.getTag();
-                            if (holder != null && holder.appName.getVisibility() == ImageView.GONE &&
-                                    event.getAction() == MotionEvent.ACTION_DOWN) {
+                            if (holder != null && holder.appName.getVisibility() == View.GONE) {
                                 appIcon = holder.appIcon;
                                 holder.appIcon.setImageResource(R.drawable.add_app_press_down);
                             }
@@ -315,10 +312,10 @@ public class AppsGridFragment extends Fragment {
 
             // Reset on every bind because views are recycled. The badge shows only for filled
             // slots in edit mode.
-            holder.deletIcon.setVisibility(ImageView.GONE);
+            holder.deletIcon.setVisibility(View.GONE);
             ResolveInfo info = MyApplication.addedPackages.get(groupID * 8 + which);
             if (info != null) {
-                holder.appName.setVisibility(ImageView.VISIBLE);
+                holder.appName.setVisibility(View.VISIBLE);
                 holder.appName.setText(info.loadLabel(getActivity().getPackageManager()).toString());
                 Drawable icon = info.loadIcon(getActivity().getPackageManager());
                 RelativeLayout.LayoutParams relaLP = (RelativeLayout.LayoutParams) holder.appIcon.getLayoutParams();
@@ -328,11 +325,11 @@ public class AppsGridFragment extends Fragment {
                 holder.appIcon.setLayoutParams(relaLP);
                 holder.appIcon.setImageDrawable(icon);
                 if (AppTrayFragment.isInEditMode) {
-                    holder.deletIcon.setVisibility(ImageView.VISIBLE);
+                    holder.deletIcon.setVisibility(View.VISIBLE);
                 }
             } else {
                 // A hidden name is what the touch listener uses to recognise an empty cell.
-                holder.appName.setVisibility(ImageView.GONE);
+                holder.appName.setVisibility(View.GONE);
                 Drawable icon = getResources().getDrawable(R.drawable.add_app);
                 RelativeLayout.LayoutParams relaLP = (RelativeLayout.LayoutParams) holder.appIcon.getLayoutParams();
                 relaLP.height = relaLP.width = HelperClass.dip2px(getActivity(), 58f);

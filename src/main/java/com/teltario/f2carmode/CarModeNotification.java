@@ -33,7 +33,7 @@ public class CarModeNotification {
      */
     @Nullable
     public static CarModeNotification parseStatusBarNotification(StatusBarNotification notification) {
-        CharSequence title = notification.getNotification().extras.getCharSequence("android.title");
+        CharSequence title = notification.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE);
         if (title != null) {
             CarModeNotification carModeNotification = new CarModeNotification(notification.getPackageName(), title.toString());
             carModeNotification.addNotification(notification.getNotification());
@@ -44,20 +44,16 @@ public class CarModeNotification {
 
     public void addNotification(Notification notification) {
         Bundle extras = notification.extras;
-        CharSequence message = extras.getCharSequence("android.text");
+        CharSequence message = extras.getCharSequence(Notification.EXTRA_TEXT);
         MessageBody messageBody = new MessageBody(message == null ? "" : message.toString(), System.currentTimeMillis());
         messageBodyList.add(messageBody);
     }
 
     @Override
     public boolean equals(Object other) {
-        if (CarModeNotification.class.isInstance(other)) {
-
+        if (other instanceof CarModeNotification) {
             CarModeNotification carModeNotification = (CarModeNotification) other;
-            if (carModeNotification.packageName.equals(packageName) && carModeNotification.sender.equals(sender)) {
-                return true;
-            }
-            return false;
+            return carModeNotification.packageName.equals(packageName) && carModeNotification.sender.equals(sender);
         }
 
         return false;
@@ -98,9 +94,7 @@ public class CarModeNotification {
     protected String getTitle(Context context) {
         scanMessageBodyList();
         if (messageBodyList.size() == 0) return "";
-        String name = sender;
-
-        return name;
+        return sender;
     }
 
     public String getText() {
@@ -132,7 +126,6 @@ public class CarModeNotification {
         // An entry with no unread messages reports Long.MAX_VALUE rather than 0, so it is never
         // taken for a real timestamp.
         if (messageBodyList.size() == 0) return Long.MAX_VALUE;
-        long time = messageBodyList.get(messageBodyList.size() - 1).time;
-        return time;
+        return messageBodyList.get(messageBodyList.size() - 1).time;
     }
 }

@@ -81,9 +81,7 @@ public class LegalActivity extends F2Activity {
 			}
 		});
 
-		TabLayout tab = (TabLayout) this.findViewById(R.id.tabs);
-
-		tab.setupWithViewPager(mViewPager);
+		((TabLayout) findViewById(R.id.tabs)).setupWithViewPager(mViewPager);
 
 	}
 
@@ -172,7 +170,7 @@ public class LegalActivity extends F2Activity {
 			else
 				rootView.setBackgroundResource(R.drawable.legal_bg_1);
 
-			final View mask_view = (View) rootView.findViewById(R.id.mask);
+			final View mask_view = rootView.findViewById(R.id.mask);
 			// Slides the mask 1920 pixels to the right every 3 seconds at a constant speed,
 			// repeating for as long as the view runs the animation.
 			TranslateAnimation translateAnimation = new TranslateAnimation(0, 1920, 0, 0);
@@ -203,10 +201,7 @@ public class LegalActivity extends F2Activity {
 			if (getActivity() != null) {
 				Locale locale = getResources().getConfiguration().locale;
 				String language = locale.getLanguage();
-				if (language.endsWith("zh"))
-					return true;
-				else
-					return false;
+				return language.endsWith("zh");
 			} else {
 				return false;
 			}

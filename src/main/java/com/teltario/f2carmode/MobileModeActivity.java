@@ -31,8 +31,7 @@ public class MobileModeActivity extends F2Activity {
 
 		// The view is hidden but stays in the layout, so the listeners set below still find it.
 		if (MyApplication.isForCarMax) {
-			View view = findViewById(R.id.messages);
-			view.setVisibility(View.GONE);
+			findViewById(R.id.messages).setVisibility(View.GONE);
 		}
 		// Returning false leaves the event unconsumed so the click listener set below still fires.
 		// Returning true would stop clicks.

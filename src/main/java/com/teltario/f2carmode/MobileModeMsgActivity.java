@@ -29,7 +29,7 @@ public class MobileModeMsgActivity extends F2Activity {
 			MyApplication app = (MyApplication) getApplication();
 			// Ceiling of size / 5, with five apps per page. For example, 11 apps give 3 pages, 10
 			// give 2, and 0 give 0.
-			return app.msgAppList.size() % 5 != 0 ? (app.msgAppList.size() / 5 + 1) : (app.msgAppList.size() / 5);
+			return app.msgAppList.size() % MsgAppsListFragment.ITEMS_PER_PAGE != 0 ? (app.msgAppList.size() / MsgAppsListFragment.ITEMS_PER_PAGE + 1) : (app.msgAppList.size() / MsgAppsListFragment.ITEMS_PER_PAGE);
 		}
 
 		@Override
@@ -111,7 +111,7 @@ public class MobileModeMsgActivity extends F2Activity {
 
 		// Same ceiling as getCount. Keep the two in step or the cursor width will not match the
 		// page count.
-		int pageCount = app.msgAppList.size() % 5 != 0 ? (app.msgAppList.size() / 5 + 1) : (app.msgAppList.size() / 5);
+		int pageCount = app.msgAppList.size() % MsgAppsListFragment.ITEMS_PER_PAGE != 0 ? (app.msgAppList.size() / MsgAppsListFragment.ITEMS_PER_PAGE + 1) : (app.msgAppList.size() / MsgAppsListFragment.ITEMS_PER_PAGE);
 
 		// Drops any kept fill-after offset so the cursor starts at page 0.
 		cursor.clearAnimation();

@@ -97,8 +97,7 @@ public class MobileModeNavigationActivity extends F2Activity {
 					// count.
 					initCursorPos();
 					findViewById(R.id.add_navigation_apps).setVisibility(View.VISIBLE);
-					// 2 is View.OVER_SCROLL_NEVER.
-					viewpager_add_navigation_apps.setOverScrollMode(2);
+					viewpager_add_navigation_apps.setOverScrollMode(View.OVER_SCROLL_NEVER);
 					viewpager_add_navigation_apps.setAdapter(new AddNavigationAppsAdapter(getSupportFragmentManager()));
 					viewpager_add_navigation_apps.setOnPageChangeListener(new MyPageChangeListener());
 				} else {
@@ -162,8 +161,7 @@ public class MobileModeNavigationActivity extends F2Activity {
 							// The dialog is sized 542 x 121 dp, converted to pixels for this
 							// screen.
 							dialog.addContentView(view, new LinearLayout.LayoutParams(HelperClass.dip2px(this, 542), HelperClass.dip2px(this, 121)));
-							String Message = getResources().getString(R.string.setup_navi_app_hint);
-							((TextView)view.findViewById(R.id.text)).setText(Message);
+							((TextView)view.findViewById(R.id.text)).setText(getResources().getString(R.string.setup_navi_app_hint));
 							view.findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
@@ -314,13 +312,13 @@ public class MobileModeNavigationActivity extends F2Activity {
 	 * non-null.
 	 */
 	public void initCursorPos() {
-		cursor = (View) findViewById(R.id.cursor);
+		cursor = findViewById(R.id.cursor);
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 
-		int pageCount = MyApplication.navigationPackages.size() % 10 == 0 ?
-				MyApplication.navigationPackages.size() / 10 :
-				MyApplication.navigationPackages.size() / 10 + 1;
+		int pageCount = MyApplication.navigationPackages.size() % AddAppsGridFragment.ITEMS_PER_PAGE == 0 ?
+				MyApplication.navigationPackages.size() / AddAppsGridFragment.ITEMS_PER_PAGE :
+				MyApplication.navigationPackages.size() / AddAppsGridFragment.ITEMS_PER_PAGE + 1;
 	
 		// Drops the translation kept by setFillAfter from an earlier page change so the cursor
 		// restarts at the left.
@@ -345,14 +343,14 @@ public class MobileModeNavigationActivity extends F2Activity {
 
 		@Override
 		public int getCount() {
-			return MyApplication.navigationPackages.size() % 10 == 0 ?
-					MyApplication.navigationPackages.size() / 10 :
-					MyApplication.navigationPackages.size() / 10 + 1;
+			return MyApplication.navigationPackages.size() % AddAppsGridFragment.ITEMS_PER_PAGE == 0 ?
+					MyApplication.navigationPackages.size() / AddAppsGridFragment.ITEMS_PER_PAGE :
+					MyApplication.navigationPackages.size() / AddAppsGridFragment.ITEMS_PER_PAGE + 1;
 		}
 
 		@Override
 		public Fragment getItem(int position) {
-			return AddAppsGridFragment.newInstance(position, 0, 1);
+			return AddAppsGridFragment.newInstance(position, 0, AddAppsGridFragment.APP_TYPE_MAPS);
 		}
 		
 	}
@@ -412,9 +410,8 @@ public class MobileModeNavigationActivity extends F2Activity {
 		if (info == null || info.activityInfo == null || MyApplication.navigationPackages == null) {
 			return null;
 		}
-		for (Object item : MyApplication.navigationPackages) {
-			if (item instanceof ResolveInfo) {
-				ResolveInfo candidate = (ResolveInfo) item;
+		for (ResolveInfo candidate : MyApplication.navigationPackages) {
+			if (candidate != null) {
 				if (candidate.activityInfo != null
 						&& candidate.activityInfo.packageName.equals(info.activityInfo.packageName)
 						&& candidate.activityInfo.name.equals(info.activityInfo.name)) {
@@ -453,8 +450,8 @@ public class MobileModeNavigationActivity extends F2Activity {
 
 		if(MyApplication.defaultNavigationPackage != null) {
 			current_app.setImageDrawable(MyApplication.defaultNavigationPackage.loadIcon(getPackageManager()));
-			current_app.getLayoutParams().width = HelperClass.dip2px(this, (float)61.7);
-			current_app.getLayoutParams().height = HelperClass.dip2px(this, (float)61.7);
+			current_app.getLayoutParams().width = HelperClass.dip2px(this, 61.7f);
+			current_app.getLayoutParams().height = HelperClass.dip2px(this, 61.7f);
 			findViewById(R.id.delete_icon).setVisibility(View.VISIBLE);
 			findViewById(R.id.click_add).setVisibility(View.GONE);
 		} else {

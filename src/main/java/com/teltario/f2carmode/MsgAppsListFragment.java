@@ -141,7 +141,6 @@ public class MsgAppsListFragment extends Fragment {
 			if(convertView != null) {
 				viewHolder = (ViewHolder) convertView.getTag();
 				if(viewHolder != null) {
-					viewHolder = (ViewHolder) convertView.getTag();
 					createView = false;
 				} else {
 					createView = true;					
@@ -158,7 +157,6 @@ public class MsgAppsListFragment extends Fragment {
 				viewHolder.checkFrame = view.findViewById(R.id.check_frame);
 				view.setTag(viewHolder);
 			} else {
-				viewHolder = (ViewHolder) convertView.getTag();
 				view = convertView;
 			}
 			
@@ -210,8 +208,8 @@ public class MsgAppsListFragment extends Fragment {
 					Bitmap bm = bd.getBitmap();
 					bm = toGrayScale(bm);
 					viewHolder.icon.setImageBitmap(bm);
-					viewHolder.name.setAlpha((float)0.5);
-					viewHolder.icon.setAlpha((float) 0.5);
+					viewHolder.name.setAlpha(0.5f);
+					viewHolder.icon.setAlpha(0.5f);
 					viewHolder.name.setText(appInfo.nameRes);
 				}
 			} else {

@@ -146,8 +146,7 @@ public class MyApplication  extends Application {
 
 		 for (int i = 0; i< rList.size();i++)
 		 {
-		  final ResolveInfo ri = rList.get(i);
-		  navigationPackages.add(ri);
+		  navigationPackages.add(rList.get(i));
 		 }
 
 		for (String packageName : NAVIGATION_PACKAGE_WHITE_LIST) {
@@ -234,7 +233,6 @@ public class MyApplication  extends Application {
 				if (r.activityInfo.packageName.equals(packageName)) {
 					ret = r;
 					if (r.activityInfo.name.equals(activityName)) {
-						ret = r;
 						break;
 
 					}
@@ -261,8 +259,7 @@ public class MyApplication  extends Application {
 
 		 for (int i = 0; i< rList.size();i++)
 		 {
-		  final ResolveInfo ri = rList.get(i);
-		  installedPackages.add(ri);
+		  installedPackages.add(rList.get(i));
 		 }
 	}
 
@@ -469,8 +466,6 @@ public class MyApplication  extends Application {
 			String line;
 			if ((line = br.readLine()) != null) {
 			    strFinishedVersion = line;
-			} else {
-				strFinishedVersion = "";
 			}
 
 		} catch (IOException e) {
@@ -508,7 +503,7 @@ public class MyApplication  extends Application {
 			} catch (IOException e) { }
 		}
 
-		return (strFinishedVersion.length() < 0 || !strFinishedVersion.equals(strActualVersion));
+		return !strFinishedVersion.equals(strActualVersion);
 	}
 
 	/**

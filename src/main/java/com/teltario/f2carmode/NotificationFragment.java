@@ -139,7 +139,7 @@ public class NotificationFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getActivity().registerReceiver(notificationPostedReceiver, new IntentFilter("com.teltario.f2carmode.notification.posted"));
-        cReaderPlayer = new com.cyberon.utility.CReaderPlayer();
+        cReaderPlayer = new CReaderPlayer();
         String strLibPath = ToolKit.getNativeLibPath(getActivity());
         String strExternalRootPath = Environment.getExternalStorageDirectory().getAbsolutePath();
         String strDataDirPath = strExternalRootPath + "/cyberon/CReader";
@@ -344,7 +344,7 @@ public class NotificationFragment extends Fragment {
                     read_all.setAlpha(value);
                     read_all.setTranslationY((1 - value) * SWITCH_MODE_TRANSLATE);
                     delete_all.setAlpha(1 - value);
-                    delete_all.setTranslationY((0 - value) * SWITCH_MODE_TRANSLATE);
+                    delete_all.setTranslationY(-value * SWITCH_MODE_TRANSLATE);
                     if (value == 1) delete_all.setVisibility(View.GONE);
                 }
             });
@@ -546,7 +546,7 @@ public class NotificationFragment extends Fragment {
                     // the whole content off the top.
                     int totalHeight = getListViewTotalHeight(mListView);
 
-                    TranslateAnimation translateAnimation = new TranslateAnimation(0, 0, 0, 0 - totalHeight);
+                    TranslateAnimation translateAnimation = new TranslateAnimation(0, 0, 0, -totalHeight);
                     translateAnimation.setDuration(500);
                     translateAnimation.setInterpolator(new AccelerateInterpolator(1));
                     translateAnimation.setAnimationListener(new Animation.AnimationListener() {
@@ -554,9 +554,8 @@ public class NotificationFragment extends Fragment {
                         public void onAnimationStart(Animation animation) {
                             // top_shadow is stretched to the list height during the slide and set
                             // back to 30 dp when it ends.
-                            int listheight = mListView.getHeight();
                             ViewGroup.LayoutParams layoutParams = top_shadow.getLayoutParams();
-                            layoutParams.height = listheight;
+                            layoutParams.height = mListView.getHeight();
                             top_shadow.setLayoutParams(layoutParams);
                         }
 

@@ -47,10 +47,7 @@ public class NotificationMonitorService extends NotificationListenerService {
         boolean withinOneSecond = Math.abs(now - previousTime) < 1000;
         previousKey = key;
         previousTime = now;
-        if (sameAsPrev && withinOneSecond)
-            return true;
-
-        return false;
+        return sameAsPrev && withinOneSecond;
     }
 
     @Override

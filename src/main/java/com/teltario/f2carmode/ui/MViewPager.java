@@ -46,7 +46,7 @@ public class MViewPager extends ViewPager {
 			int nextPosition = position + 1;
 			int width = windowManager.getDefaultDisplay().getWidth();
 			// Integer division, e.g. width 1080 gives 216 px.
-			int threshold = Math.round(width / 5);
+			int threshold = width / 5;
 			// a page change needs a drag of more than a fifth of the screen width
 			if (startX != -1 && (slipX - startX) > threshold && moveState == 0) {
                 // A rightward drag goes to the previous page.
