@@ -1,4 +1,4 @@
-// The binder UsbService hands to its clients (UsbService.IUsbServiceBinerStub implements it).
+// The binder UsbService hands to its clients (UsbService.IUsbServiceBinderStub implements it).
 package com.teltario.aoausbconnect;
 
 import android.content.Intent;
@@ -55,7 +55,7 @@ interface IUsbServiceBinder {
     void updateUnReadNotificationCount(int count);
     void setNaviApp(String packageName);
     void doBeep(int type, int subtype);
-    void sendHudNaviData(int direct, int disPlay, int spd, int spdLimit, int CamType);
+    void sendHudNaviData(int direct, int drvDistance, int spd, int spdLimit, int CamType);
     void sendHudNaviData2(int direction, int drvDistance, String roadInfo);
     void sendOBDSpeed(float speed);
     void sendOBDEngineRPM(float rpm);

@@ -102,25 +102,25 @@ public abstract class ConnectStream {
 				
 				// only known packet ids are accepted
 				if(mHeaderLen< 0 || mHeaderLen > MAX_BUFFER_SIZE ||
-						!(mHeaderId == 59441153 ||
-						mHeaderId == 59441154 ||
-						mHeaderId == 59441169 ||
-						mHeaderId == 59441170 ||
-						mHeaderId == 59441171 ||
-						mHeaderId == 59441185 ||
-						mHeaderId == 59441187 ||
-						mHeaderId == 59441201 ||
-						mHeaderId == 59441217 ||
-						mHeaderId == 59441218 ||
-						mHeaderId == 59441219 ||
-						mHeaderId == 59441233 ||
-						mHeaderId == 59441249 ||
-						mHeaderId == 59441250 ||
-						mHeaderId == 59441265 ||
-						mHeaderId == 59441281 ||
-						mHeaderId == 59441297 ||
-						mHeaderId == 59441313 ||
-						mHeaderId == 59441329)){
+						!(mHeaderId == CommandConst.ID_CMD ||
+						mHeaderId == CommandConst.ID_ACK ||
+						mHeaderId == CommandConst.ID_BMP ||
+						mHeaderId == CommandConst.ID_JPEG ||
+						mHeaderId == CommandConst.ID_H264 ||
+						mHeaderId == CommandConst.ID_GPS ||
+						mHeaderId == CommandConst.ID_GPS_DATA2 ||
+						mHeaderId == CommandConst.ID_INFORMATION ||
+						mHeaderId == CommandConst.ID_TOUCH ||
+						mHeaderId == CommandConst.ID_TKEY ||
+						mHeaderId == CommandConst.ID_TOUCH_CMD ||
+						mHeaderId == CommandConst.ID_TEST ||
+						mHeaderId == CommandConst.ID_HUD_NAVI ||
+						mHeaderId == CommandConst.ID_HUD_NAVI2 ||
+						mHeaderId == CommandConst.ID_GOOGLE_GA ||
+						mHeaderId == CommandConst.ID_CUSTOMIZE ||
+						mHeaderId == CommandConst.ID_OBD ||
+						mHeaderId == CommandConst.ID_SETTING ||
+						mHeaderId == CommandConst.ID_SMART_WATCH)){
 					// A length outside 0..MAX_BUFFER_SIZE or an id outside the list counts as loss
 					// of framing. The first time, only the step changes, and the marker search
 					// runs on the next parse_packet call, not now. If the rejected header was one
@@ -293,23 +293,23 @@ public abstract class ConnectStream {
 	 * header or accepted and then ignored here.
 	 */
 	public void readDataFinish(){
-		if(mHeaderId == 59441153){
+		if(mHeaderId == CommandConst.ID_CMD){
 			parseCMDBuffer();
-		}else if(mHeaderId == 59441154){
+		}else if(mHeaderId == CommandConst.ID_ACK){
 			parseACKBuffer();
-		}else if(mHeaderId == 59441169){
+		}else if(mHeaderId == CommandConst.ID_BMP){
 			parseBMPBuffer();
-		}else if(mHeaderId == 59441170){
+		}else if(mHeaderId == CommandConst.ID_JPEG){
 			parseJpegBuffer();
-		}else if(mHeaderId == 59441171){
+		}else if(mHeaderId == CommandConst.ID_H264){
 			parseH264Buffer();
-		}else if(mHeaderId == 59441185){
+		}else if(mHeaderId == CommandConst.ID_GPS){
 			parseGPSBuffer();
-		}else if(mHeaderId == 59441187){
+		}else if(mHeaderId == CommandConst.ID_GPS_DATA2){
 			parseGPSData2Buffer();
-		}else if(mHeaderId == 59441201){
+		}else if(mHeaderId == CommandConst.ID_INFORMATION){
 			parseInformationBuffer();
-		}else if(mHeaderId == 59441217){
+		}else if(mHeaderId == CommandConst.ID_TOUCH){
 			// With PARSE_MTOUCH_RAW_DATA set, the whole payload goes to getMTouchRawData undecoded
 			// instead of being split into MyTouchEvent entries.
 			if((mParseFlag & PARSE_MTOUCH_RAW_DATA) > 0){
@@ -317,30 +317,30 @@ public abstract class ConnectStream {
 			}else{
 				parseTouchBuffer();
 			}
-		}else if(mHeaderId == 59441218){
+		}else if(mHeaderId == CommandConst.ID_TKEY){
 			// Same choice for key packets under PARSE_TKEY_RAW_DATA.
 			if((mParseFlag & PARSE_TKEY_RAW_DATA) > 0){
 				parseTKeyRawBuffer();
 			}else{
 				parseTKeyBuffer();
 			}
-		}else if(mHeaderId == 59441219){
+		}else if(mHeaderId == CommandConst.ID_TOUCH_CMD){
 			parseTouchCmdBuffer();
-		}else if(mHeaderId == 59441233){
+		}else if(mHeaderId == CommandConst.ID_TEST){
 			parseTestBuffer();
-		}else if(mHeaderId == 59441249){
+		}else if(mHeaderId == CommandConst.ID_HUD_NAVI){
 			parseHUDNaviBuffer();
-		}else if(mHeaderId == 59441250){
+		}else if(mHeaderId == CommandConst.ID_HUD_NAVI2){
 			parseHUDNavi2Buffer();
-		}else if(mHeaderId == 59441265){
+		}else if(mHeaderId == CommandConst.ID_GOOGLE_GA){
 			parseGoogleGABuffer();
-		}else if(mHeaderId == 59441281){
+		}else if(mHeaderId == CommandConst.ID_CUSTOMIZE){
 			parseCustomizeBuffer();
-		}else if(mHeaderId == 59441297){
+		}else if(mHeaderId == CommandConst.ID_OBD){
 			parseOBDBuffer();
-		}else if(mHeaderId == 59441313){
+		}else if(mHeaderId == CommandConst.ID_SETTING){
 			parseSettingBuffer();
-		}else if(mHeaderId == 59441329){
+		}else if(mHeaderId == CommandConst.ID_SMART_WATCH){
 			parseSmartWatchBuffer();
 		}
 		
@@ -352,19 +352,19 @@ public abstract class ConnectStream {
 	public void parseBMPBuffer(){
 		// Payload is width at 0, height at 4, and image bytes from 8 to the end. The callback gets
 		// mGetBuffer itself, which the next packet overwrites, so it must copy anything it keeps.
-		int mImageWidth = CommandConst.byteArrayToInt(mGetBuffer);
+		int width = CommandConst.byteArrayToInt(mGetBuffer);
 		System.arraycopy(mGetBuffer, 4, mTempData4, 0, 4);
-		int mImageHeight = CommandConst.byteArrayToInt(mTempData4);
+		int height = CommandConst.byteArrayToInt(mTempData4);
 		
-		getBmpData(mImageWidth, mImageHeight, mGetBuffer, 8, mHeaderLen-8);
+		getBmpData(width, height, mGetBuffer, 8, mHeaderLen-8);
 	}
 	
 	public void parseJpegBuffer(){
-		int mImageWidth = CommandConst.byteArrayToInt(mGetBuffer);
+		int width = CommandConst.byteArrayToInt(mGetBuffer);
 		System.arraycopy(mGetBuffer, 4, mTempData4, 0, 4);
-		int mImageHeight = CommandConst.byteArrayToInt(mTempData4);
+		int height = CommandConst.byteArrayToInt(mTempData4);
 		
-		getJpegData(mImageWidth, mImageHeight, mGetBuffer, 8, mHeaderLen-8);
+		getJpegData(width, height, mGetBuffer, 8, mHeaderLen-8);
 	}
 	
 	public void parseH264Buffer(){
@@ -388,11 +388,11 @@ public abstract class ConnectStream {
 		// as a bare code.
 		int information_type = CommandConst.byteArrayToInt(mGetBuffer);
 		
-		if(information_type == 2){
+		if(information_type == CommandConst.INFO_GOOGLEMAP_NOTIFICATION){
 			
 			parseGoogleMapNotification();
 			
-		}else if(information_type == 3){
+		}else if(information_type == CommandConst.INFO_PHONE_UNREAD_NOTIFICATION_UPDATE){
 			
 			if(mHeaderLen<8){
 				return ;
@@ -442,20 +442,16 @@ public abstract class ConnectStream {
 			return ;
 		}
 		
-		// Types 3 and 4 share getCommandSendImage, which receives the type to tell them apart. 513
-		// and 1027 carry a string after the type, 2051 two ints, 5 and 261 one int. Unknown types
-		// go to getCommand.
+		// Start and stop send image share getCommandSendImage, which receives the type to tell them
+		// apart. BT connect and start app carry a string after the type, do beep two ints, set
+		// mirror mode and send GPS by phone one int. Unknown types go to getCommand.
 		int cmd_type = CommandConst.byteArrayToInt(mGetBuffer);
 		
-		if(cmd_type == 3){
-			
-			getCommandSendImage(cmd_type);
-
-		}else if(cmd_type == 4){
+		if(cmd_type == CommandConst.CMD_START_SEND_IMAGE || cmd_type == CommandConst.CMD_STOP_SEND_IMAGE){
 			
 			getCommandSendImage(cmd_type);
 		
-		}else if(cmd_type == 5){
+		}else if(cmd_type == CommandConst.CMD_SET_MIRROR_MODE){
 			
 			if(mHeaderLen<8){
 				return ;
@@ -468,7 +464,7 @@ public abstract class ConnectStream {
 			int mode = CommandConst.byteArrayToInt(data);
 			getCommandSetMirrorMode(mode);
 			
-		}else if(cmd_type == 513){
+		}else if(cmd_type == CommandConst.CMD_BT_CONNECT){
 			String mac_address;
 			
 			if(mHeaderLen<=4){
@@ -482,7 +478,7 @@ public abstract class ConnectStream {
 			getCommandBTConnect(mac_address);
 			
 			
-		}else if(cmd_type == 1027){
+		}else if(cmd_type == CommandConst.CMD_START_APP){
 			String packageName;
 			
 			if(mHeaderLen<=4){
@@ -494,7 +490,7 @@ public abstract class ConnectStream {
 			packageName = new String(data);
 			getCommandStartApp(packageName);
 			
-		}else if(cmd_type == 2051){
+		}else if(cmd_type == CommandConst.CMD_DEVICE_DO_BEEP){
 			
 			// Type, beep_sum and during_time make 12 bytes, as written by
 			// getSendCmdDeviceDoBeepByte.
@@ -510,7 +506,7 @@ public abstract class ConnectStream {
 			
 			getCommandDeviceDoBeep(beep_sum, during_time);
 			
-		}else if(cmd_type == 261){
+		}else if(cmd_type == CommandConst.CMD_SEND_GPS_BY_PHONE){
 			
 			if(mHeaderLen<8){
 				return ;
@@ -519,7 +515,7 @@ public abstract class ConnectStream {
 			System.arraycopy(mGetBuffer, 4, mTempData4, 0, 4);
 			int enable = CommandConst.byteArrayToInt(mTempData4);
 			// Only the value 1 means enabled; any other value is false.
-			getCommandSendGpsByPhone(enable == 1 ? true : false);
+			getCommandSendGpsByPhone(enable == 1);
 			
 		
 		}else{
@@ -547,7 +543,7 @@ public abstract class ConnectStream {
 		// copy of the bytes after the type word, or with null and 0 when there are none.
 		int ack_type = CommandConst.byteArrayToInt(mGetBuffer);
 		
-		if(ack_type == 66){
+		if(ack_type == CommandConst.ACK_MTOUCH_INFO){
 			
 			// Needs 36 bytes: type, width, height, sub_sum, left, right, top, bottom and max_mun,
 			// 4 bytes each. The wire order is left, right, top, bottom, while Rect takes left,
@@ -584,7 +580,7 @@ public abstract class ConnectStream {
 			
 			getAckMTouchInfo(width, height, sub_sum, rect, max_mun);
 			
-		}else if(ack_type == 1){
+		}else if(ack_type == CommandConst.ACK_MIRROR_OK){
 			
 			// Needs 24 bytes: type, width, height, left, top, right, as written by
 			// getSendAcKMirrorByte.
@@ -609,11 +605,11 @@ public abstract class ConnectStream {
 			
 			getAckMirrorOk(width, height, left, top, right);
 			
-		}else if(ack_type == 5){
+		}else if(ack_type == CommandConst.ACK_MIRROR_MODE_OK){
 			
 			getAckMirrorModeOk();
 			
-		}else if(ack_type == 16){
+		}else if(ack_type == CommandConst.ACK_GET_APP_TRAY){
 			
 			if(mHeaderLen<=4){
 				return ;
@@ -623,7 +619,7 @@ public abstract class ConnectStream {
 			System.arraycopy(mGetBuffer, 4, data, 0, mHeaderLen-4);
 			getAckAppTray(new String(data));
 			
-		}else if(ack_type == 32){
+		}else if(ack_type == CommandConst.ACK_GET_APP_BMP){
 			
 			if(mHeaderLen<=12){
 				return ;
@@ -651,7 +647,7 @@ public abstract class ConnectStream {
 			
 			getAckAppBmp(package_name, bmp_data);
 			
-		}else if(ack_type == 97){
+		}else if(ack_type == CommandConst.ACK_ASK_REMOTE_BT_MAC){
 			
 			if(mHeaderLen<4){
 				return ;
@@ -699,9 +695,9 @@ public abstract class ConnectStream {
 		// 8-byte header plus a 24-byte payload: type 1, width, height, left, top, right.
 		byte[] buffer = new byte[32];
 		
-		byte[] hid = CommandConst.intToByteArray(59441154);
+		byte[] hid = CommandConst.intToByteArray(CommandConst.ID_ACK);
 		byte[] len = CommandConst.intToByteArray(24);
-		byte[] type = CommandConst.intToByteArray(1);
+		byte[] type = CommandConst.intToByteArray(CommandConst.ACK_MIRROR_OK);
 		byte[] t_width = CommandConst.intToByteArray(width);
 		byte[] t_height = CommandConst.intToByteArray(height);
 		byte[] t_left = CommandConst.intToByteArray(left);
@@ -727,9 +723,9 @@ public abstract class ConnectStream {
 		// 12-byte buffer follows this layout with its own id and type.
 		byte[] buffer = new byte[12];
 		
-		byte[] hid = CommandConst.intToByteArray(59441154);
+		byte[] hid = CommandConst.intToByteArray(CommandConst.ID_ACK);
 		byte[] len = CommandConst.intToByteArray(4);
-		byte[] type = CommandConst.intToByteArray(5);
+		byte[] type = CommandConst.intToByteArray(CommandConst.ACK_MIRROR_MODE_OK);
 		
 		System.arraycopy(hid, 0, buffer, 0, 4);
 		System.arraycopy(len, 0, buffer, 4, 4);
@@ -742,9 +738,9 @@ public abstract class ConnectStream {
 		
 		byte[] buffer = new byte[12];
 		
-		byte[] hid = CommandConst.intToByteArray(59441153);
+		byte[] hid = CommandConst.intToByteArray(CommandConst.ID_CMD);
 		byte[] len = CommandConst.intToByteArray(4);
-		byte[] type = CommandConst.intToByteArray(1537);
+		byte[] type = CommandConst.intToByteArray(CommandConst.CMD_STATE_USB_CONNECT);
 		
 		System.arraycopy(hid, 0, buffer, 0, 4);
 		System.arraycopy(len, 0, buffer, 4, 4);
@@ -757,9 +753,9 @@ public abstract class ConnectStream {
 		
 		byte[] buffer = new byte[12];
 		
-		byte[] hid = CommandConst.intToByteArray(59441153);
+		byte[] hid = CommandConst.intToByteArray(CommandConst.ID_CMD);
 		byte[] len = CommandConst.intToByteArray(4);
-		byte[] type = CommandConst.intToByteArray(1538);
+		byte[] type = CommandConst.intToByteArray(CommandConst.CMD_ASK_USB_CONNECT);
 		
 		System.arraycopy(hid, 0, buffer, 0, 4);
 		System.arraycopy(len, 0, buffer, 4, 4);
@@ -772,9 +768,9 @@ public abstract class ConnectStream {
 		
 		byte[] buffer = new byte[12];
 		
-		byte[] hid = CommandConst.intToByteArray(59441153);
+		byte[] hid = CommandConst.intToByteArray(CommandConst.ID_CMD);
 		byte[] len = CommandConst.intToByteArray(4);
-		byte[] type = CommandConst.intToByteArray(257);
+		byte[] type = CommandConst.intToByteArray(CommandConst.CMD_START_GPS);
 		
 		System.arraycopy(hid, 0, buffer, 0, 4);
 		System.arraycopy(len, 0, buffer, 4, 4);
@@ -787,9 +783,9 @@ public abstract class ConnectStream {
 		
 		byte[] buffer = new byte[12];
 		
-		byte[] hid = CommandConst.intToByteArray(59441153);
+		byte[] hid = CommandConst.intToByteArray(CommandConst.ID_CMD);
 		byte[] len = CommandConst.intToByteArray(4);
-		byte[] type = CommandConst.intToByteArray(258);
+		byte[] type = CommandConst.intToByteArray(CommandConst.CMD_STOP_GPS);
 		
 		System.arraycopy(hid, 0, buffer, 0, 4);
 		System.arraycopy(len, 0, buffer, 4, 4);
@@ -803,9 +799,9 @@ public abstract class ConnectStream {
 		// Payload is type 261 then 1 or 0. parseCMDBuffer treats only 1 as enabled.
 		byte[] buffer = new byte[16];
 		
-		byte[] hid = CommandConst.intToByteArray(59441153);
+		byte[] hid = CommandConst.intToByteArray(CommandConst.ID_CMD);
 		byte[] len = CommandConst.intToByteArray(8);
-		byte[] type = CommandConst.intToByteArray(261);
+		byte[] type = CommandConst.intToByteArray(CommandConst.CMD_SEND_GPS_BY_PHONE);
 		byte[] enable = CommandConst.intToByteArray(use_phone_gps ? 1 : 0);
 		
 		
@@ -822,9 +818,9 @@ public abstract class ConnectStream {
 		
 		byte[] buffer = new byte[12];
 		
-		byte[] hid = CommandConst.intToByteArray(59441153);
+		byte[] hid = CommandConst.intToByteArray(CommandConst.ID_CMD);
 		byte[] len = CommandConst.intToByteArray(4);
-		byte[] type = CommandConst.intToByteArray(1793);
+		byte[] type = CommandConst.intToByteArray(CommandConst.CMD_PHONE_READ_NOTIFICATION);
 		
 		System.arraycopy(hid, 0, buffer, 0, 4);
 		System.arraycopy(len, 0, buffer, 4, 4);
@@ -837,9 +833,9 @@ public abstract class ConnectStream {
 		
 		byte[] buffer = new byte[12];
 		
-		byte[] hid = CommandConst.intToByteArray(59441153);
+		byte[] hid = CommandConst.intToByteArray(CommandConst.ID_CMD);
 		byte[] len = CommandConst.intToByteArray(4);
-		byte[] type = CommandConst.intToByteArray(1794);
+		byte[] type = CommandConst.intToByteArray(CommandConst.CMD_PHONE_READ_ALL_NOTIFICATIONS);
 		
 		System.arraycopy(hid, 0, buffer, 0, 4);
 		System.arraycopy(len, 0, buffer, 4, 4);
@@ -861,9 +857,9 @@ public abstract class ConnectStream {
 				
 		byte[] buffer = new byte[12 + byte_str.length];
 		
-		byte[] hid = CommandConst.intToByteArray(59441153);
+		byte[] hid = CommandConst.intToByteArray(CommandConst.ID_CMD);
 		byte[] len = CommandConst.intToByteArray(4 + byte_str.length);
-		byte[] type = CommandConst.intToByteArray(513);
+		byte[] type = CommandConst.intToByteArray(CommandConst.CMD_BT_CONNECT);
 		 
 		System.arraycopy(hid, 0, buffer, 0, 4);
 		System.arraycopy(len, 0, buffer, 4, 4);
@@ -877,9 +873,9 @@ public abstract class ConnectStream {
 		
 		byte[] buffer = new byte[12];
 		
-		byte[] hid = CommandConst.intToByteArray(59441153);
+		byte[] hid = CommandConst.intToByteArray(CommandConst.ID_CMD);
 		byte[] len = CommandConst.intToByteArray(4);
-		byte[] type = CommandConst.intToByteArray(514);
+		byte[] type = CommandConst.intToByteArray(CommandConst.CMD_ASK_BT_CONNECT);
 		 
 		System.arraycopy(hid, 0, buffer, 0, 4);
 		System.arraycopy(len, 0, buffer, 4, 4);
@@ -892,9 +888,9 @@ public abstract class ConnectStream {
 		
 		byte[] buffer = new byte[12];
 		
-		byte[] hid = CommandConst.intToByteArray(59441153);
+		byte[] hid = CommandConst.intToByteArray(CommandConst.ID_CMD);
 		byte[] len = CommandConst.intToByteArray(4);
-		byte[] type = CommandConst.intToByteArray(515);
+		byte[] type = CommandConst.intToByteArray(CommandConst.CMD_ASK_REMOTE_BT_MAC);
 		 
 		System.arraycopy(hid, 0, buffer, 0, 4);
 		System.arraycopy(len, 0, buffer, 4, 4);
@@ -916,9 +912,9 @@ public abstract class ConnectStream {
 		
 		byte[] buffer = new byte[12 + mac_str_len];
 		
-		byte[] hid = CommandConst.intToByteArray(59441154);
+		byte[] hid = CommandConst.intToByteArray(CommandConst.ID_ACK);
 		byte[] len = CommandConst.intToByteArray(mac_str_len+4);
-		byte[] type = CommandConst.intToByteArray(97);
+		byte[] type = CommandConst.intToByteArray(CommandConst.ACK_ASK_REMOTE_BT_MAC);
 		 
 		System.arraycopy(hid, 0, buffer, 0, 4);
 		System.arraycopy(len, 0, buffer, 4, 4);
@@ -939,9 +935,9 @@ public abstract class ConnectStream {
 		
 		byte[] buffer = new byte[12];
 		
-		byte[] hid = CommandConst.intToByteArray(59441153);
+		byte[] hid = CommandConst.intToByteArray(CommandConst.ID_CMD);
 		byte[] len = CommandConst.intToByteArray(4);
-		byte[] type = CommandConst.intToByteArray(1795);
+		byte[] type = CommandConst.intToByteArray(CommandConst.CMD_PHONE_CHECK_KEYBOARD);
 		
 		System.arraycopy(hid, 0, buffer, 0, 4);
 		System.arraycopy(len, 0, buffer, 4, 4);
@@ -954,9 +950,9 @@ public abstract class ConnectStream {
 		
 		byte[] buffer = new byte[12];
 		
-		byte[] hid = CommandConst.intToByteArray(59441153);
+		byte[] hid = CommandConst.intToByteArray(CommandConst.ID_CMD);
 		byte[] len = CommandConst.intToByteArray(4);
-		byte[] type = CommandConst.intToByteArray(2049);
+		byte[] type = CommandConst.intToByteArray(CommandConst.CMD_DEVICE_BACK_MAINPAGE);
 		
 		System.arraycopy(hid, 0, buffer, 0, 4);
 		System.arraycopy(len, 0, buffer, 4, 4);
@@ -969,9 +965,9 @@ public abstract class ConnectStream {
 		
 		byte[] buffer = new byte[12];
 		
-		byte[] hid = CommandConst.intToByteArray(59441153);
+		byte[] hid = CommandConst.intToByteArray(CommandConst.ID_CMD);
 		byte[] len = CommandConst.intToByteArray(4);
-		byte[] type = CommandConst.intToByteArray(2050);
+		byte[] type = CommandConst.intToByteArray(CommandConst.CMD_PHONE_BACK_MAINPAGE);
 		
 		System.arraycopy(hid, 0, buffer, 0, 4);
 		System.arraycopy(len, 0, buffer, 4, 4);
@@ -985,9 +981,9 @@ public abstract class ConnectStream {
 		// Payload is 12 bytes: type, beep count and duration.
 		byte[] buffer = new byte[20];
 		
-		byte[] hid = CommandConst.intToByteArray(59441153);
+		byte[] hid = CommandConst.intToByteArray(CommandConst.ID_CMD);
 		byte[] len = CommandConst.intToByteArray(12);
-		byte[] type = CommandConst.intToByteArray(2051);
+		byte[] type = CommandConst.intToByteArray(CommandConst.CMD_DEVICE_DO_BEEP);
 		byte[] t_beep_sum = CommandConst.intToByteArray(beep_sum);
 		byte[] t_during_time = CommandConst.intToByteArray(during_time);
 		
@@ -1017,7 +1013,7 @@ public abstract class ConnectStream {
 		// empty image returns null.
 		byte[] src_buffer = new byte[8 + 8 + buffer.length];
 		
-		byte[] hid = CommandConst.intToByteArray(59441169);
+		byte[] hid = CommandConst.intToByteArray(CommandConst.ID_BMP);
 		byte[] len = CommandConst.intToByteArray(8 + buffer.length);
 		byte[] temp_width = CommandConst.intToByteArray(width);
 		byte[] temp_height = CommandConst.intToByteArray(height);
@@ -1043,7 +1039,7 @@ public abstract class ConnectStream {
 					
 		byte[] src_buffer = new byte[8 + 8 + buffer.length];
 		
-		byte[] hid = CommandConst.intToByteArray(59441170);
+		byte[] hid = CommandConst.intToByteArray(CommandConst.ID_JPEG);
 		byte[] len = CommandConst.intToByteArray(8 + buffer.length);
 		byte[] temp_width = CommandConst.intToByteArray(width);
 		byte[] temp_height = CommandConst.intToByteArray(height);
@@ -1059,7 +1055,7 @@ public abstract class ConnectStream {
 		
 	}
 	
-	public byte[] getSendH264Byte(byte[] buffer, int Free4){
+	public byte[] getSendH264Byte(byte[] buffer, int length){
 		if(buffer == null){
 			return null;
 		}
@@ -1068,7 +1064,7 @@ public abstract class ConnectStream {
 			return null;
 		}
 		// Unlike the image packets, the length is the stream bytes alone with no size words.
-		byte[] hid = CommandConst.intToByteArray(59441171);
+		byte[] hid = CommandConst.intToByteArray(CommandConst.ID_H264);
 		byte[] len = CommandConst.intToByteArray(buffer.length);
 		
 		byte[] src_buffer = new byte[8 + buffer.length];
@@ -1092,7 +1088,7 @@ public abstract class ConnectStream {
 		}
 		System.arraycopy(mGetBuffer, 0, mTempData4, 0, 4);
 		int ga_type = CommandConst.byteArrayToInt(mTempData4);
-		if(ga_type == 1){
+		if(ga_type == CommandConst.GA_SCREEN_NAME){
 			String screen_name = null;
 			byte[] data = new byte[mHeaderLen-4];
 			System.arraycopy(mGetBuffer, 4, data, 0, mHeaderLen-4);
@@ -1100,7 +1096,7 @@ public abstract class ConnectStream {
 			screen_name = new String(data);
 			getGoogleGAScreenName(screen_name);
 			
-		}else if(ga_type == 2){
+		}else if(ga_type == CommandConst.GA_EVENT){
 			String json_string = null;
 			byte[] data = new byte[mHeaderLen-4];
 			System.arraycopy(mGetBuffer, 4, data, 0, mHeaderLen-4);
@@ -1146,16 +1142,16 @@ public abstract class ConnectStream {
 		System.arraycopy(mGetBuffer, 4, mTempData4, 0, 4);
 		int type = CommandConst.byteArrayToInt(mTempData4);
 		
-		if(type == 1){
+		if(type == CommandConst.CUSMZ_PARA_TYPE_NONE){
 			getCustomizeData(customize_type);
-		}else if(type == 4){
+		}else if(type == CommandConst.CUSMZ_PARA_TYPE_STRING){
 			byte[] data = new byte[mHeaderLen-8];
 			System.arraycopy(mGetBuffer, 8, data, 0, mHeaderLen-8);
 			
 			String customizedata = new String(data);
 			getCustomizeDataString(customize_type, customizedata);
 			
-		}else if(type == 2){
+		}else if(type == CommandConst.CUSMZ_PARA_TYPE_INT_ARRAY){
 			
 			System.arraycopy(mGetBuffer, 8, mTempData4, 0, 4);
 			int array_len = CommandConst.byteArrayToInt(mTempData4);
@@ -1178,7 +1174,7 @@ public abstract class ConnectStream {
 			
 			getCustomizeDataIntArray(customize_type, data_buf);
 			
-		}else if(type == 3){
+		}else if(type == CommandConst.CUSMZ_PARA_TYPE_DOUBLE_ARRAY){
 			
 			System.arraycopy(mGetBuffer, 8, mTempData4, 0, 4);
 			int array_len = CommandConst.byteArrayToInt(mTempData4);
@@ -1221,7 +1217,7 @@ public abstract class ConnectStream {
 		System.arraycopy(mGetBuffer, 0, mTempData4, 0, 4);
 		int code = CommandConst.byteArrayToInt(mTempData4);
 		
-		if(code == 1){
+		if(code == CommandConst.OBD_EVENT_ALL){
 			if(mHeaderLen<20){
 				return ;
 			}
@@ -1240,7 +1236,7 @@ public abstract class ConnectStream {
 			
 			getOBDAllData(speed, engineRPM, coolantTemp, absolutetThrottle);
 			
-		}else if(code == 2){
+		}else if(code == CommandConst.OBD_EVENT_SPEED){
 			if(mHeaderLen<8){
 				return ;
 			}
@@ -1249,7 +1245,7 @@ public abstract class ConnectStream {
 			float data = CommandConst.byteArrayToFloat(mTempData4);
 			getOBDSpeed(data);
 			
-		}else if(code == 3){
+		}else if(code == CommandConst.OBD_EVENT_ENGINERPM){
 			if(mHeaderLen<8){
 				return ;
 			}
@@ -1258,7 +1254,7 @@ public abstract class ConnectStream {
 			float data = CommandConst.byteArrayToFloat(mTempData4);
 			getOBDEngineRPM(data);
 			
-		}else if(code == 4){
+		}else if(code == CommandConst.OBD_EVENT_COOLANT_TEMP){
 			if(mHeaderLen<8){
 				return ;
 			}
@@ -1267,7 +1263,7 @@ public abstract class ConnectStream {
 			float data = CommandConst.byteArrayToFloat(mTempData4);
 			getOBDCoolantTemp(data);
 			
-		}else if(code == 5){
+		}else if(code == CommandConst.OBD_EVENT_ABSOULTE_THROTTLE){
 			if(mHeaderLen<8){
 				return ;
 			}
@@ -1276,7 +1272,7 @@ public abstract class ConnectStream {
 			float data = CommandConst.byteArrayToFloat(mTempData4);
 			getOBDAbsoluteThrottle(data);
 			
-		}else if(code == 6){
+		}else if(code == CommandConst.OBD_EVENT_ABSOULTE_PRESSURE){
 			if(mHeaderLen<8){
 				return ;
 			}
@@ -1285,7 +1281,7 @@ public abstract class ConnectStream {
 			int data = CommandConst.byteArrayToInt(mTempData4);
 			getOBDAbsolutePressure(data);
 			
-		}else if(code == 8){
+		}else if(code == CommandConst.OBD_EVENT_BATTERY_VOLTAGE){
 			if(mHeaderLen<8){
 				return ;
 			}
@@ -1294,7 +1290,7 @@ public abstract class ConnectStream {
 			float data = CommandConst.byteArrayToFloat(mTempData4);
 			getOBDBatteryVoltage(data);
 			
-		}else if(code == 7){
+		}else if(code == CommandConst.OBD_EVENT_ERROR_CODES){
 			
 			if(mHeaderLen<=4){
 				getOBDErrorCodes(null);
@@ -1342,7 +1338,7 @@ public abstract class ConnectStream {
 			
 			for(int i=0;i<errors_count;i++){
 				JSONObject json_error = json_errors.getJSONObject(i);
-				data[i] = new String(json_error.getString("code"));
+				data[i] = json_error.getString("code");
 			}
 			
 		} catch (Exception e) { 
@@ -1372,7 +1368,7 @@ public abstract class ConnectStream {
 		
 		// Types 1 and 4 are plain strings after the type word. Type 2 is six ints (28 bytes). Type
 		// 3 is two lengths followed by two strings.
-		if(setting_type == 1){
+		if(setting_type == CommandConst.SET_LANGUAGE){
 			if(mHeaderLen<=4){
 				return ;
 			}
@@ -1382,7 +1378,7 @@ public abstract class ConnectStream {
 			String lang_str = new String(data);
 			getSetLanguage(lang_str);
 			
-		}else if(setting_type == 2){
+		}else if(setting_type == CommandConst.SET_TIME){
 			
 			if(mHeaderLen<28){
 				return ;
@@ -1408,7 +1404,7 @@ public abstract class ConnectStream {
 			
 			getSetTime(year, month, day, hour, min, sec);
 			
-		}else if(setting_type == 3){
+		}else if(setting_type == CommandConst.SET_DVR_GPS){
 			
 			if(mHeaderLen<=4){
 				return ;
@@ -1453,7 +1449,7 @@ public abstract class ConnectStream {
 			
 			getSetDVR_GPS(dvr_data, gps_data);
 			
-		}else if(setting_type == 4){
+		}else if(setting_type == CommandConst.SET_TIME_ZONE){
 			if(mHeaderLen<=4){
 				return ;
 			}
@@ -1484,7 +1480,7 @@ public abstract class ConnectStream {
 		System.arraycopy(mGetBuffer, 0, mTempData4, 0, 4);
 		int watch_type = CommandConst.byteArrayToInt(mTempData4);
 		
-		if(watch_type == 1){
+		if(watch_type == CommandConst.SRW_EVENT_FATIGUE){
 			if(mHeaderLen<12){
 				return ;
 			}
@@ -1642,16 +1638,16 @@ public abstract class ConnectStream {
 		
 		// cmd 1 is two int flags, then lat and lng doubles at 12 and 20. cmds 2 and 3 carry one
 		// int flag where only 1 means true.
-		if(cmd == 1){
+		if(cmd == CommandConst.TEST_GPS){
 			if(mHeaderLen<24){
 				return ;
 			}
 			
 			System.arraycopy(mGetBuffer, 4, mTempData4, 0, 4);
-			boolean hasLatLong = CommandConst.byteArrayToInt(mTempData4) == 1 ? true:false;
+			boolean hasLatLong = CommandConst.byteArrayToInt(mTempData4) == 1;
 			
 			System.arraycopy(mGetBuffer, 8, mTempData4, 0, 4);
-			boolean hasAlt = CommandConst.byteArrayToInt(mTempData4) == 1 ? true:false;
+			boolean hasAlt = CommandConst.byteArrayToInt(mTempData4) == 1;
 			
 			System.arraycopy(mGetBuffer, 12, mTempData8, 0, 8);
 			double lat = CommandConst.byteArrayToDouble(mTempData8);
@@ -1661,23 +1657,23 @@ public abstract class ConnectStream {
 			
 			getTestGps(hasLatLong, hasAlt, lat, lng);
 
-		}else if(cmd == 2){
+		}else if(cmd == CommandConst.TEST_MTOUCH){
 			if(mHeaderLen<8){
 				return ;
 			}
 			
 			System.arraycopy(mGetBuffer, 4, mTempData4, 0, 4);
-			boolean enable = CommandConst.byteArrayToInt(mTempData4)==1?true:false;
+			boolean enable = CommandConst.byteArrayToInt(mTempData4)==1;
 			
 			getTestMTouch(enable);
 			
-		}else if(cmd == 3){
+		}else if(cmd == CommandConst.TEST_SHOW_FPS){
 			if(mHeaderLen<8){
 				return ;
 			}
 			
 			System.arraycopy(mGetBuffer, 4, mTempData4, 0, 4);
-			boolean enable = CommandConst.byteArrayToInt(mTempData4)==1?true:false;
+			boolean enable = CommandConst.byteArrayToInt(mTempData4)==1;
 			
 			getTestShowFps(enable);
 			
@@ -1815,7 +1811,7 @@ public abstract class ConnectStream {
 		// 24-byte payload of lat, lng and alt doubles, the minimum parseGPSBuffer accepts.
 		byte[] data = new byte[32];
 		
-		byte[] hid = CommandConst.intToByteArray(59441185);
+		byte[] hid = CommandConst.intToByteArray(CommandConst.ID_GPS);
 		byte[] len = CommandConst.intToByteArray(24);
 		byte[] t_lat = CommandConst.doubleToByteArray(lat);
 		byte[] t_lng = CommandConst.doubleToByteArray(lng);
@@ -1836,7 +1832,7 @@ public abstract class ConnectStream {
 		
 		byte[] data = new byte[44];
 		
-		byte[] hid = CommandConst.intToByteArray(59441187);
+		byte[] hid = CommandConst.intToByteArray(CommandConst.ID_GPS_DATA2);
 		byte[] len = CommandConst.intToByteArray(36);
 		
 		byte[] t_lat = CommandConst.doubleToByteArray(lat);
@@ -1869,7 +1865,7 @@ public abstract class ConnectStream {
 		
 		// There is no type word: the length is the encoded NMEA byte count alone. Null or empty
 		// text returns null.
-		byte[] hid = CommandConst.intToByteArray(59441186);
+		byte[] hid = CommandConst.intToByteArray(CommandConst.ID_GPS_NMEA);
 		byte[] len = CommandConst.intToByteArray(data.length);
 		
 		System.arraycopy(hid, 0, buffer, 0, 4);
@@ -1888,7 +1884,7 @@ public abstract class ConnectStream {
 		// 20-byte payload of five ints, the size parseHUDNaviBuffer requires.
 		byte [] data = new byte[28];
 		
-		byte [] hid = CommandConst.intToByteArray(59441249);
+		byte [] hid = CommandConst.intToByteArray(CommandConst.ID_HUD_NAVI);
 		byte [] len = CommandConst.intToByteArray(20);
 		
 		byte [] st_state = CommandConst.intToByteArray(state);
@@ -1934,7 +1930,7 @@ public byte[] getSendHudNaviData2Byte(
 	// length of 0, which the receiver reads as null.
 	byte [] data = new byte[8 + 4 * 3+src_len];
 	
-	byte [] hid = CommandConst.intToByteArray(59441250);
+	byte [] hid = CommandConst.intToByteArray(CommandConst.ID_HUD_NAVI2);
 	byte [] len = CommandConst.intToByteArray(data.length-8);
 	
 	byte [] t_icon_src = CommandConst.intToByteArray(icon_src);
@@ -1967,10 +1963,10 @@ public byte[] getSendGoogleGAScreenNameByte(String str){
 	
 	byte [] data = new byte[12 + src_string_byte.length];
 	
-	byte [] hid = CommandConst.intToByteArray(59441265);
+	byte [] hid = CommandConst.intToByteArray(CommandConst.ID_GOOGLE_GA);
 	byte [] len = CommandConst.intToByteArray(4 + src_string_byte.length);
 	
-	byte [] t_GA_TYPE = CommandConst.intToByteArray(1);
+	byte [] t_GA_TYPE = CommandConst.intToByteArray(CommandConst.GA_SCREEN_NAME);
 	
 	System.arraycopy(hid, 0, data, 0, 4);
 	System.arraycopy(len, 0, data, 4, 4);
@@ -2007,10 +2003,10 @@ public byte[] getSendGoogleGAEventByte(String category, String action){
 		
 		data = new byte[12 + json_byte.length];
 		
-		byte [] hid = CommandConst.intToByteArray(59441265);
+		byte [] hid = CommandConst.intToByteArray(CommandConst.ID_GOOGLE_GA);
 		byte [] len = CommandConst.intToByteArray(4 + json_byte.length);
 		
-		byte [] t_GA_TYPE = CommandConst.intToByteArray(2);
+		byte [] t_GA_TYPE = CommandConst.intToByteArray(CommandConst.GA_EVENT);
 		
 		System.arraycopy(hid, 0, data, 0, 4);
 		System.arraycopy(len, 0, data, 4, 4);
@@ -2036,11 +2032,11 @@ public byte[] getSendCustomizeByte(int customize_type){
 	// Data type 1 carries no data; the payload is customize type and data type only.
 	data = new byte[16];
 	
-	byte [] hid = CommandConst.intToByteArray(59441281);
+	byte [] hid = CommandConst.intToByteArray(CommandConst.ID_CUSTOMIZE);
 	byte [] len = CommandConst.intToByteArray(8);
 	
 	byte[] t_customize_type = CommandConst.intToByteArray(customize_type);
-	byte[] t_Type = CommandConst.intToByteArray(1);
+	byte[] t_Type = CommandConst.intToByteArray(CommandConst.CUSMZ_PARA_TYPE_NONE);
 	
 	System.arraycopy(hid, 0, data, 0, 4);
 	System.arraycopy(len, 0, data, 4, 4);
@@ -2063,11 +2059,11 @@ public byte[] getSendCustomizeStringByte(int customize_type, String message){
 	
 	data = new byte[16 + src_string_byte.length];
 	
-	byte [] hid = CommandConst.intToByteArray(59441281);
+	byte [] hid = CommandConst.intToByteArray(CommandConst.ID_CUSTOMIZE);
 	byte [] len = CommandConst.intToByteArray(8 + src_string_byte.length);
 	
 	byte[] t_customize_type = CommandConst.intToByteArray(customize_type);
-	byte[] t_Type = CommandConst.intToByteArray(4);
+	byte[] t_Type = CommandConst.intToByteArray(CommandConst.CUSMZ_PARA_TYPE_STRING);
 	
 	System.arraycopy(hid, 0, data, 0, 4);
 	System.arraycopy(len, 0, data, 4, 4);
@@ -2097,12 +2093,12 @@ public byte[] getSendCustomizeIntArrayByte(int customize_type, int [] int_array)
 	
 	data = new byte[20 + int_array_len];
 	
-	byte [] hid = CommandConst.intToByteArray(59441281);
+	byte [] hid = CommandConst.intToByteArray(CommandConst.ID_CUSTOMIZE);
 	// payload: customize type, data type, array length, values
 	byte [] len = CommandConst.intToByteArray(12 + int_array_len);
 	
 	byte[] t_customize_type = CommandConst.intToByteArray(customize_type);
-	byte[] t_Type = CommandConst.intToByteArray(2);
+	byte[] t_Type = CommandConst.intToByteArray(CommandConst.CUSMZ_PARA_TYPE_INT_ARRAY);
 	byte[] t_array_len = CommandConst.intToByteArray(int_array.length);
 	
 	System.arraycopy(hid, 0, data, 0, 4);
@@ -2138,12 +2134,12 @@ public byte[] getSendCustomizeDoubleArrayByte(int customize_type, double[] doubl
 	
 	data = new byte[20 + double_array_len];
 	
-	byte [] hid = CommandConst.intToByteArray(59441281);
+	byte [] hid = CommandConst.intToByteArray(CommandConst.ID_CUSTOMIZE);
 	// payload: customize type, data type, array length, values
 	byte [] len = CommandConst.intToByteArray(12 + double_array_len);
 	
 	byte[] t_customize_type = CommandConst.intToByteArray(customize_type);
-	byte[] t_Type = CommandConst.intToByteArray(3);
+	byte[] t_Type = CommandConst.intToByteArray(CommandConst.CUSMZ_PARA_TYPE_DOUBLE_ARRAY);
 	byte[] t_array_len = CommandConst.intToByteArray(double_array.length);
 	
 	System.arraycopy(hid, 0, data, 0, 4);
@@ -2172,9 +2168,9 @@ public byte[] getSendCustomizeDoubleArrayByte(int customize_type, double[] doubl
 public byte [] getSendOBDAllDataByte(float speed, float engineRPM, float coolantTemp, float absolutetThrottle){
 	byte[] data = new byte[28];
 	
-	byte[] hid = CommandConst.intToByteArray(59441297);
+	byte[] hid = CommandConst.intToByteArray(CommandConst.ID_OBD);
 	byte[] len = CommandConst.intToByteArray(20);
-	byte[] t_type =  CommandConst.intToByteArray(1);
+	byte[] t_type =  CommandConst.intToByteArray(CommandConst.OBD_EVENT_ALL);
 	byte[] t_speed =  CommandConst.floatToByteArray(speed);
 	byte[] t_engineRPM =  CommandConst.floatToByteArray(engineRPM);
 	byte[] t_coolantTemp =  CommandConst.floatToByteArray(coolantTemp);
@@ -2199,9 +2195,9 @@ public byte [] getSendOBDAllDataByte(float speed, float engineRPM, float coolant
 public byte [] getSendOBDSpeedByte(float speed){
 	byte[] data = new byte[16];
 	
-	byte[] hid = CommandConst.intToByteArray(59441297);
+	byte[] hid = CommandConst.intToByteArray(CommandConst.ID_OBD);
 	byte[] len = CommandConst.intToByteArray(8);
-	byte[] t_type =  CommandConst.intToByteArray(2);
+	byte[] t_type =  CommandConst.intToByteArray(CommandConst.OBD_EVENT_SPEED);
 	byte[] t_speed =  CommandConst.floatToByteArray(speed);
 	
 	System.arraycopy(hid, 0, data, 0, 4);
@@ -2220,9 +2216,9 @@ public byte [] getSendOBDSpeedByte(float speed){
 public byte [] getSendOBDEngineRPMByte(float rpm){
 	byte[] data = new byte[16];
 	
-	byte[] hid = CommandConst.intToByteArray(59441297);
+	byte[] hid = CommandConst.intToByteArray(CommandConst.ID_OBD);
 	byte[] len = CommandConst.intToByteArray(8);
-	byte[] t_type =  CommandConst.intToByteArray(3);
+	byte[] t_type =  CommandConst.intToByteArray(CommandConst.OBD_EVENT_ENGINERPM);
 	byte[] t_rpm =  CommandConst.floatToByteArray(rpm);
 	
 	System.arraycopy(hid, 0, data, 0, 4);
@@ -2241,9 +2237,9 @@ public byte [] getSendOBDEngineRPMByte(float rpm){
 public byte [] getSendOBDCoolantTempByte(float temp){
 	byte[] data = new byte[16];
 	
-	byte[] hid = CommandConst.intToByteArray(59441297);
+	byte[] hid = CommandConst.intToByteArray(CommandConst.ID_OBD);
 	byte[] len = CommandConst.intToByteArray(8);
-	byte[] t_type =  CommandConst.intToByteArray(4);
+	byte[] t_type =  CommandConst.intToByteArray(CommandConst.OBD_EVENT_COOLANT_TEMP);
 	byte[] t_temp =  CommandConst.floatToByteArray(temp);
 	
 	System.arraycopy(hid, 0, data, 0, 4);
@@ -2262,9 +2258,9 @@ public byte [] getSendOBDCoolantTempByte(float temp){
 public byte [] getSendOBDAbsoluteThrottleByte(float throttle){
 	byte[] data = new byte[16];
 	
-	byte[] hid = CommandConst.intToByteArray(59441297);
+	byte[] hid = CommandConst.intToByteArray(CommandConst.ID_OBD);
 	byte[] len = CommandConst.intToByteArray(8);
-	byte[] t_type =  CommandConst.intToByteArray(5);
+	byte[] t_type =  CommandConst.intToByteArray(CommandConst.OBD_EVENT_ABSOULTE_THROTTLE);
 	byte[] t_temp =  CommandConst.floatToByteArray(throttle);
 	
 	System.arraycopy(hid, 0, data, 0, 4);
@@ -2283,9 +2279,9 @@ public byte [] getSendOBDAbsoluteThrottleByte(float throttle){
 public byte [] getSendOBDAbsolutePressureByte(int pressure){
 	byte[] data = new byte[16];
 	
-	byte[] hid = CommandConst.intToByteArray(59441297);
+	byte[] hid = CommandConst.intToByteArray(CommandConst.ID_OBD);
 	byte[] len = CommandConst.intToByteArray(8);
-	byte[] t_type =  CommandConst.intToByteArray(6);
+	byte[] t_type =  CommandConst.intToByteArray(CommandConst.OBD_EVENT_ABSOULTE_PRESSURE);
 	byte[] t_pressure =  CommandConst.intToByteArray(pressure);
 	
 	System.arraycopy(hid, 0, data, 0, 4);
@@ -2305,9 +2301,9 @@ public byte [] getSendOBDAbsolutePressureByte(int pressure){
 public byte [] getSendOBDBatteryVoltageByte(float voltage){
 	byte[] data = new byte[16];
 	
-	byte[] hid = CommandConst.intToByteArray(59441297);
+	byte[] hid = CommandConst.intToByteArray(CommandConst.ID_OBD);
 	byte[] len = CommandConst.intToByteArray(8);
-	byte[] t_type =  CommandConst.intToByteArray(8);
+	byte[] t_type =  CommandConst.intToByteArray(CommandConst.OBD_EVENT_BATTERY_VOLTAGE);
 	byte[] t_voltage =  CommandConst.floatToByteArray(voltage);
 	
 	System.arraycopy(hid, 0, data, 0, 4);
@@ -2377,9 +2373,9 @@ public byte [] getSendOBDErrorCodesByte(String[] errors){
 	}
 	byte[] data = new byte[12 + data_len];
 	
-	byte[] hid = CommandConst.intToByteArray(59441297);
+	byte[] hid = CommandConst.intToByteArray(CommandConst.ID_OBD);
 	byte[] len = CommandConst.intToByteArray(4 + data_len);
-	byte[] t_type =  CommandConst.intToByteArray(7);
+	byte[] t_type =  CommandConst.intToByteArray(CommandConst.OBD_EVENT_ERROR_CODES);
 	
 	System.arraycopy(hid, 0, data, 0, 4);
 	System.arraycopy(len, 0, data, 4, 4);
@@ -2407,9 +2403,9 @@ public byte[] getSendSettingSetLanguageByte(String lang){
 	byte[] lang_byte = lang.getBytes();
 	byte[] data = new byte[12+lang_byte.length];
 	
-	byte[] hid = CommandConst.intToByteArray(59441313);
+	byte[] hid = CommandConst.intToByteArray(CommandConst.ID_SETTING);
 	byte[] len = CommandConst.intToByteArray(4+lang_byte.length);
-	byte[] t_type =  CommandConst.intToByteArray(1);
+	byte[] t_type =  CommandConst.intToByteArray(CommandConst.SET_LANGUAGE);
 	
 	System.arraycopy(hid, 0, data, 0, 4);
 	System.arraycopy(len, 0, data, 4, 4);
@@ -2430,9 +2426,9 @@ public byte[] getSendSettingSetTimeByte(int year, int month,
 	// Type plus six ints: 28 bytes, the minimum parseSettingBuffer needs for type 2.
 	byte[] data = new byte[36];
 	
-	byte[] hid = CommandConst.intToByteArray(59441313);
+	byte[] hid = CommandConst.intToByteArray(CommandConst.ID_SETTING);
 	byte[] len = CommandConst.intToByteArray(28);
-	byte[] t_type =  CommandConst.intToByteArray(2);
+	byte[] t_type =  CommandConst.intToByteArray(CommandConst.SET_TIME);
 	
 	
 	byte[] t_year = CommandConst.intToByteArray(year);
@@ -2490,9 +2486,9 @@ public byte[] getSendSettingSetDVRGPSByte(String dvr, String gps){
 	// and are left out. Example: dvr 10 bytes and gps 8 give length 30, 38 bytes in all.
 	byte[] data = new byte[8+4 + 4*2 + dvr_len+gps_len];
 	
-	byte[] hid = CommandConst.intToByteArray(59441313);
+	byte[] hid = CommandConst.intToByteArray(CommandConst.ID_SETTING);
 	byte[] len = CommandConst.intToByteArray(4+4*2 + dvr_len+gps_len);
-	byte[] t_type =  CommandConst.intToByteArray(3);
+	byte[] t_type =  CommandConst.intToByteArray(CommandConst.SET_DVR_GPS);
 	
 	byte[] t_dvr_len = CommandConst.intToByteArray(dvr_len);
 	byte[] t_gps_len = CommandConst.intToByteArray(gps_len);
@@ -2534,9 +2530,9 @@ public byte[] getSendSettingSetTimeZoneByte(String time_zone_id){
 	byte[] time_zone_id_byte = time_zone_id.getBytes();
 	byte[] data = new byte[12+time_zone_id_byte.length];
 	
-	byte[] hid = CommandConst.intToByteArray(59441313);
+	byte[] hid = CommandConst.intToByteArray(CommandConst.ID_SETTING);
 	byte[] len = CommandConst.intToByteArray(4+time_zone_id_byte.length);
-	byte[] t_type =  CommandConst.intToByteArray(4);
+	byte[] t_type =  CommandConst.intToByteArray(CommandConst.SET_TIME_ZONE);
 	
 	System.arraycopy(hid, 0, data, 0, 4);
 	System.arraycopy(len, 0, data, 4, 4);
@@ -2555,9 +2551,9 @@ public byte[] getSendSmartWatchFatigueByte(int heart_rate, int state){
 
 	byte[] data = new byte[20];
 	
-	byte[] hid = CommandConst.intToByteArray(59441329);
+	byte[] hid = CommandConst.intToByteArray(CommandConst.ID_SMART_WATCH);
 	byte[] len = CommandConst.intToByteArray(12);
-	byte[] type = CommandConst.intToByteArray(1);
+	byte[] type = CommandConst.intToByteArray(CommandConst.SRW_EVENT_FATIGUE);
 	byte[] hr = CommandConst.intToByteArray(heart_rate);
 	byte[] st = CommandConst.intToByteArray(state);
 	
@@ -2575,9 +2571,9 @@ public byte[] getSendInfoAppUpdateByte(){
 	
 	byte[] buffer = new byte[12];
 	
-	byte[] hid = CommandConst.intToByteArray(59441201);
+	byte[] hid = CommandConst.intToByteArray(CommandConst.ID_INFORMATION);
 	byte[] len = CommandConst.intToByteArray(4);
-	byte[] type = CommandConst.intToByteArray(1);
+	byte[] type = CommandConst.intToByteArray(CommandConst.INFO_APP_UPDATE);
 	
 	System.arraycopy(hid, 0, buffer, 0, 4);
 	System.arraycopy(len, 0, buffer, 4, 4);
@@ -2595,9 +2591,9 @@ public byte[] getSendInfoGoogleMapNotificationByte(String google_info){
 	
 	byte[] buffer = new byte[12 + info_byte.length];
 	
-	byte[] hid = CommandConst.intToByteArray(59441201);
+	byte[] hid = CommandConst.intToByteArray(CommandConst.ID_INFORMATION);
 	byte[] len = CommandConst.intToByteArray(4 + info_byte.length);
-	byte[] type = CommandConst.intToByteArray(2);
+	byte[] type = CommandConst.intToByteArray(CommandConst.INFO_GOOGLEMAP_NOTIFICATION);
 	
 	System.arraycopy(hid, 0, buffer, 0, 4);
 	System.arraycopy(len, 0, buffer, 4, 4);
@@ -2611,9 +2607,9 @@ public byte[] getSendInfoPhoneUnReadNotificationByte(int count){
 	
 	byte[] buffer = new byte[16];
 	
-	byte[] hid = CommandConst.intToByteArray(59441201);
+	byte[] hid = CommandConst.intToByteArray(CommandConst.ID_INFORMATION);
 	byte[] len = CommandConst.intToByteArray(8);
-	byte[] type = CommandConst.intToByteArray(3);
+	byte[] type = CommandConst.intToByteArray(CommandConst.INFO_PHONE_UNREAD_NOTIFICATION_UPDATE);
 	byte[] t_count = CommandConst.intToByteArray(count);
 	
 	System.arraycopy(hid, 0, buffer, 0, 4);
@@ -2628,9 +2624,9 @@ public byte[] getSendCmdGetTouchScreenInfoByte(){
 	
 	byte[] buffer = new byte[12];
 	
-	byte[] hid = CommandConst.intToByteArray(59441153);
+	byte[] hid = CommandConst.intToByteArray(CommandConst.ID_CMD);
 	byte[] len = CommandConst.intToByteArray(4);
-	byte[] type = CommandConst.intToByteArray(1281);
+	byte[] type = CommandConst.intToByteArray(CommandConst.CMD_GET_TOUCHSCREEN_INPUTEVENT);
 	
 	System.arraycopy(hid, 0, buffer, 0, 4);
 	System.arraycopy(len, 0, buffer, 4, 4);
@@ -2643,7 +2639,7 @@ public byte[] getSendCmdTKeyByte(int action, int keycode){
 	
 	byte[] buffer = new byte[16];
 	
-	byte[] hid = CommandConst.intToByteArray(59441218);
+	byte[] hid = CommandConst.intToByteArray(CommandConst.ID_TKEY);
 	byte[] len = CommandConst.intToByteArray(8);
 	byte[] t_action = CommandConst.intToByteArray(action);
 	byte[] t_keycode = CommandConst.intToByteArray(keycode);
@@ -2671,7 +2667,7 @@ public byte[] getSendCmdTKeyRawByte(byte[] data, int data_len){
 	
 	byte[] buffer = new byte[data_len + 8];
 	
-	byte[] hid = CommandConst.intToByteArray(59441218);
+	byte[] hid = CommandConst.intToByteArray(CommandConst.ID_TKEY);
 	byte[] len = CommandConst.intToByteArray(data_len);
 	
 	System.arraycopy(hid, 0, buffer, 0, 4);
@@ -2685,7 +2681,7 @@ public byte[] getSendTouchCommandByte(int touch_cmd){
 	
 	byte[] buffer = new byte[12];
 	
-	byte[] hid = CommandConst.intToByteArray(59441219);
+	byte[] hid = CommandConst.intToByteArray(CommandConst.ID_TOUCH_CMD);
 	byte[] len = CommandConst.intToByteArray(4);
 	byte[] t_touch_cmd = CommandConst.intToByteArray(touch_cmd);
 	
@@ -2707,7 +2703,7 @@ public byte[] getSendCmdTouchByte(boolean is_multitouch, List<MyTouchEvent> list
 	// Example: two touches give length 40 and 48 bytes in all.
 	byte[] buffer = new byte[data_len + 8];
 	
-	byte[] hid = CommandConst.intToByteArray(59441217);
+	byte[] hid = CommandConst.intToByteArray(CommandConst.ID_TOUCH);
 	byte[] len = CommandConst.intToByteArray(data_len);
 	byte[] t_multitouch = CommandConst.intToByteArray(is_multitouch ? 1 : 0);
 	byte[] t_count = CommandConst.intToByteArray(touch_count);
@@ -2754,7 +2750,7 @@ public byte[] getSendCmdTouchRawByte(byte[] data, int data_len){
 	
 	byte[] buffer = new byte[data_len + 8];
 	
-	byte[] hid = CommandConst.intToByteArray(59441217);
+	byte[] hid = CommandConst.intToByteArray(CommandConst.ID_TOUCH);
 	byte[] len = CommandConst.intToByteArray(data_len);
 	
 	System.arraycopy(hid, 0, buffer, 0, 4);
@@ -2768,9 +2764,9 @@ public byte[] getSendAckUsbConnectByte(){
 	
 	byte[] buffer = new byte[12];
 	
-	byte[] hid = CommandConst.intToByteArray(59441154);
+	byte[] hid = CommandConst.intToByteArray(CommandConst.ID_ACK);
 	byte[] len = CommandConst.intToByteArray(4);
-	byte[] type = CommandConst.intToByteArray(81);
+	byte[] type = CommandConst.intToByteArray(CommandConst.ACK_STATE_USB_CONNECT);
 	
 	System.arraycopy(hid, 0, buffer, 0, 4);
 	System.arraycopy(len, 0, buffer, 4, 4);
@@ -2783,9 +2779,9 @@ public byte[] getSendCmdGetMTouchInfoByte(){
 	
 	byte[] buffer = new byte[12];
 	
-	byte[] hid = CommandConst.intToByteArray(59441153);
+	byte[] hid = CommandConst.intToByteArray(CommandConst.ID_CMD);
 	byte[] len = CommandConst.intToByteArray(4);
-	byte[] type = CommandConst.intToByteArray(1282);
+	byte[] type = CommandConst.intToByteArray(CommandConst.CMD_GET_MTOUCH_INFO);
 	
 	System.arraycopy(hid, 0, buffer, 0, 4);
 	System.arraycopy(len, 0, buffer, 4, 4);
@@ -2798,9 +2794,9 @@ public byte[] getSendCmdCheckADBByte(){
 	
 	byte[] buffer = new byte[12];
 	
-	byte[] hid = CommandConst.intToByteArray(59441153);
+	byte[] hid = CommandConst.intToByteArray(CommandConst.ID_CMD);
 	byte[] len = CommandConst.intToByteArray(4);
-	byte[] type = CommandConst.intToByteArray(1283);
+	byte[] type = CommandConst.intToByteArray(CommandConst.CMD_CHECK_ADB);
 	
 	System.arraycopy(hid, 0, buffer, 0, 4);
 	System.arraycopy(len, 0, buffer, 4, 4);
@@ -2818,9 +2814,9 @@ public byte[] getSendAckMTouchInfoByte(int width, int height, int sub_sum, Rect 
 	// null rect returns null.
 	byte[] buffer = new byte[44];
 	
-	byte[] hid = CommandConst.intToByteArray(59441154);
+	byte[] hid = CommandConst.intToByteArray(CommandConst.ID_ACK);
 	byte[] len = CommandConst.intToByteArray(36);
-	byte[] type = CommandConst.intToByteArray(66);
+	byte[] type = CommandConst.intToByteArray(CommandConst.ACK_MTOUCH_INFO);
 	
 	byte[] t_widht = CommandConst.intToByteArray(width);
 	byte[] t_height = CommandConst.intToByteArray(height);
@@ -2857,9 +2853,9 @@ public byte[] getSendCmdSendStartImageByte(){
 	
 	byte[] buffer = new byte[12];
 	
-	byte[] hid = CommandConst.intToByteArray(59441153);
+	byte[] hid = CommandConst.intToByteArray(CommandConst.ID_CMD);
 	byte[] len = CommandConst.intToByteArray(4);
-	byte[] type = CommandConst.intToByteArray(3);
+	byte[] type = CommandConst.intToByteArray(CommandConst.CMD_START_SEND_IMAGE);
 	
 	System.arraycopy(hid, 0, buffer, 0, 4);
 	System.arraycopy(len, 0, buffer, 4, 4);
@@ -2873,9 +2869,9 @@ public byte[] getSendCmdSendStopImageByte(){
 	
 	byte[] buffer = new byte[12];
 	
-	byte[] hid = CommandConst.intToByteArray(59441153);
+	byte[] hid = CommandConst.intToByteArray(CommandConst.ID_CMD);
 	byte[] len = CommandConst.intToByteArray(4);
-	byte[] type = CommandConst.intToByteArray(4);
+	byte[] type = CommandConst.intToByteArray(CommandConst.CMD_STOP_SEND_IMAGE);
 	
 	System.arraycopy(hid, 0, buffer, 0, 4);
 	System.arraycopy(len, 0, buffer, 4, 4);
@@ -2888,9 +2884,9 @@ byte[] getSendCmdSetMirrorModeByte(int mode){
 	
 	byte[] buffer = new byte[16];
 	
-	byte[] hid = CommandConst.intToByteArray(59441153);
+	byte[] hid = CommandConst.intToByteArray(CommandConst.ID_CMD);
 	byte[] len = CommandConst.intToByteArray(8);
-	byte[] type = CommandConst.intToByteArray(5);
+	byte[] type = CommandConst.intToByteArray(CommandConst.CMD_SET_MIRROR_MODE);
 	byte[] mirror_mode = CommandConst.intToByteArray(mode);
 	
 	System.arraycopy(hid, 0, buffer, 0, 4);
@@ -2905,9 +2901,9 @@ public byte[] getSendCmdStartAsusAppByte(){
 	
 	byte[] buffer = new byte[12];
 	
-	byte[] hid = CommandConst.intToByteArray(59441153);
+	byte[] hid = CommandConst.intToByteArray(CommandConst.ID_CMD);
 	byte[] len = CommandConst.intToByteArray(4);
-	byte[] type = CommandConst.intToByteArray(769);
+	byte[] type = CommandConst.intToByteArray(CommandConst.CMD_START_ASUS_APP);
 	
 	System.arraycopy(hid, 0, buffer, 0, 4);
 	System.arraycopy(len, 0, buffer, 4, 4);
@@ -2920,9 +2916,9 @@ public byte[] getSendCmdGetAppTrayByte(){
 	
 	byte[] buffer = new byte[12];
 	
-	byte[] hid = CommandConst.intToByteArray(59441153);
+	byte[] hid = CommandConst.intToByteArray(CommandConst.ID_CMD);
 	byte[] len = CommandConst.intToByteArray(4);
-	byte[] type = CommandConst.intToByteArray(1025);
+	byte[] type = CommandConst.intToByteArray(CommandConst.CMD_GET_APP_TRAY);
 	
 	System.arraycopy(hid, 0, buffer, 0, 4);
 	System.arraycopy(len, 0, buffer, 4, 4);
@@ -2940,9 +2936,9 @@ public byte[] getSendCmdGetAppTrayBMPByte(String package_name){
 	
 	byte[] buffer = new byte[12 +src_name_byte.length];
 	
-	byte[] hid = CommandConst.intToByteArray(59441153);
+	byte[] hid = CommandConst.intToByteArray(CommandConst.ID_CMD);
 	byte[] len = CommandConst.intToByteArray(4 + src_name_byte.length);
-	byte[] type = CommandConst.intToByteArray(1026);
+	byte[] type = CommandConst.intToByteArray(CommandConst.CMD_GET_APP_TRAY_BMP);
 	
 	System.arraycopy(hid, 0, buffer, 0, 4);
 	System.arraycopy(len, 0, buffer, 4, 4);
@@ -2961,9 +2957,9 @@ public byte[] getSendCmdStartAppByte(String package_name){
 	
 	byte[] buffer = new byte[12+src_name_byte.length];
 	
-	byte[] hid = CommandConst.intToByteArray(59441153);
+	byte[] hid = CommandConst.intToByteArray(CommandConst.ID_CMD);
 	byte[] len = CommandConst.intToByteArray(4 + src_name_byte.length);
-	byte[] type = CommandConst.intToByteArray(1027);
+	byte[] type = CommandConst.intToByteArray(CommandConst.CMD_START_APP);
 	
 	System.arraycopy(hid, 0, buffer, 0, 4);
 	System.arraycopy(len, 0, buffer, 4, 4);
@@ -2979,9 +2975,9 @@ public byte[] getSendStartMirrorByte(){
 	
 	byte[] buffer = new byte[12];
 	
-	byte[] hid = CommandConst.intToByteArray(59441153);
+	byte[] hid = CommandConst.intToByteArray(CommandConst.ID_CMD);
 	byte[] len = CommandConst.intToByteArray(4);
-	byte[] type = CommandConst.intToByteArray(1);
+	byte[] type = CommandConst.intToByteArray(CommandConst.CMD_START_MIRROR);
 	
 	System.arraycopy(hid, 0, buffer, 0, 4);
 	System.arraycopy(len, 0, buffer, 4, 4);
@@ -2994,9 +2990,9 @@ public byte[] getSendStopMirrorByte(){
 	
 	byte[] buffer = new byte[12];
 	
-	byte[] hid = CommandConst.intToByteArray(59441153);
+	byte[] hid = CommandConst.intToByteArray(CommandConst.ID_CMD);
 	byte[] len = CommandConst.intToByteArray(4);
-	byte[] type = CommandConst.intToByteArray(2);
+	byte[] type = CommandConst.intToByteArray(CommandConst.CMD_STOP_MIRROR);
 	
 	System.arraycopy(hid, 0, buffer, 0, 4);
 	System.arraycopy(len, 0, buffer, 4, 4);
@@ -3013,9 +3009,9 @@ public byte[] getSendTestGps(boolean hasLatLong, boolean hasAlt, double lat, dou
 	
 	byte[] buffer = new byte[36];
 	
-	byte[] hid = CommandConst.intToByteArray(59441233);
+	byte[] hid = CommandConst.intToByteArray(CommandConst.ID_TEST);
 	byte[] len = CommandConst.intToByteArray(28);
-	byte[] type = CommandConst.intToByteArray(1);
+	byte[] type = CommandConst.intToByteArray(CommandConst.TEST_GPS);
 	byte[] t_hasLatLong = CommandConst.intToByteArray(hasLatLong ? 1 : 0);
 	byte[] t_hasAlt = CommandConst.intToByteArray(hasAlt ? 1 : 0);
 	byte[] t_lat = CommandConst.doubleToByteArray(lat);
@@ -3036,9 +3032,9 @@ public byte[] getSendTestMTouch(boolean enable){
 	
 	byte[] buffer = new byte[16];
 	
-	byte[] hid = CommandConst.intToByteArray(59441233);
+	byte[] hid = CommandConst.intToByteArray(CommandConst.ID_TEST);
 	byte[] len = CommandConst.intToByteArray(8);
-	byte[] type = CommandConst.intToByteArray(2);
+	byte[] type = CommandConst.intToByteArray(CommandConst.TEST_MTOUCH);
 	byte[] t_enable = CommandConst.intToByteArray(enable ? 1 : 0);
 	
 	System.arraycopy(hid, 0, buffer, 0, 4);
@@ -3053,9 +3049,9 @@ public byte[] getSendTestShowFps(boolean enable){
 	
 	byte[] buffer = new byte[16];
 	
-	byte[] hid = CommandConst.intToByteArray(59441233);
+	byte[] hid = CommandConst.intToByteArray(CommandConst.ID_TEST);
 	byte[] len = CommandConst.intToByteArray(8);
-	byte[] type = CommandConst.intToByteArray(3);
+	byte[] type = CommandConst.intToByteArray(CommandConst.TEST_SHOW_FPS);
 	byte[] t_enable = CommandConst.intToByteArray(enable ? 1 : 0);
 	
 	System.arraycopy(hid, 0, buffer, 0, 4);
@@ -3075,9 +3071,9 @@ public byte[] getSendAckAppTrayDataByte(String src_name){
 	
 	byte[] buffer = new byte[12+src_name_byte.length];
 	
-	byte[] hid = CommandConst.intToByteArray(59441154);
+	byte[] hid = CommandConst.intToByteArray(CommandConst.ID_ACK);
 	byte[] len = CommandConst.intToByteArray(4 + src_name_byte.length);
-	byte[] type = CommandConst.intToByteArray(16);
+	byte[] type = CommandConst.intToByteArray(CommandConst.ACK_GET_APP_TRAY);
 	
 	System.arraycopy(hid, 0, buffer, 0, 4);
 	System.arraycopy(len, 0, buffer, 4, 4);
@@ -3109,9 +3105,9 @@ public byte[] getSendAckAppTrayBMPByte(String src_name, byte[] bmp_data){
 	byte[] buffer = new byte[12+
 	                         4+4+	src_name_byte.length + bmp_data.length];
 	
-	byte[] hid = CommandConst.intToByteArray(59441154);
+	byte[] hid = CommandConst.intToByteArray(CommandConst.ID_ACK);
 	byte[] len = CommandConst.intToByteArray(4+4+4 + src_name_byte.length + bmp_data.length);
-	byte[] type = CommandConst.intToByteArray(32);
+	byte[] type = CommandConst.intToByteArray(CommandConst.ACK_GET_APP_BMP);
 	
 	byte[] src_name_len = CommandConst.intToByteArray(src_name_byte.length);
 	byte[] bmp_data_len = CommandConst.intToByteArray(bmp_data.length);

@@ -43,7 +43,7 @@ public class DisplayUtil {
 		}
 		else if (mContext instanceof Service)
 		{
-			WindowManager windowManager = (WindowManager) ((Service)mContext).getSystemService(Context.WINDOW_SERVICE);
+			WindowManager windowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
 			windowManager.getDefaultDisplay().getMetrics(displayMetrics);
 		}
 		else

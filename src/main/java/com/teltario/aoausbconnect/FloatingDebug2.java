@@ -133,12 +133,6 @@ public class FloatingDebug2 {
             }
         });
 
-        mHandler.post(new Runnable() {
-            @Override
-            public void run() {
-            }
-        });
-
     }
 
     public void stopShow() {
@@ -250,8 +244,6 @@ public class FloatingDebug2 {
     }
 
     private class OnFloatingPointTouchListener implements View.OnTouchListener {
-        private static final long MAX_MILLI_TREAT_AS_CLICK = 200;
-
         public WindowManager.LayoutParams mLayoutParams = null;
 
         private float mStartX = 0;
@@ -391,13 +383,6 @@ public class FloatingDebug2 {
                         checkAlignDirection();
                         mWindowManager.updateViewLayout(mFloatingPointView, mLayoutParams);
 
-                        if (mTouchDur >= MAX_MILLI_TREAT_AS_CLICK && mStartX == mEndX) {
-                            float dX = mEndX - mStartX;
-                            float dY = mEndY - mStartY;
-                            if (Math.abs(dX) <= MAX_MILLI_TREAT_AS_CLICK
-                                    && Math.abs(dY) <= MAX_MILLI_TREAT_AS_CLICK) {
-                            }
-                        }
                     }
                     break;
 

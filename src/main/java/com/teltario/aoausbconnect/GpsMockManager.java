@@ -27,15 +27,15 @@ public class GpsMockManager {
         this(context, LocationManager.GPS_PROVIDER);
     }
 
-    public GpsMockManager(Context context, String n) {
-        mProviderName = n;
+    public GpsMockManager(Context context, String providerName) {
+        mProviderName = providerName;
         mContext = context;
 
         Log.i(TAG, "isAllowMockLocations: " + isAllowMockLocations(context));
 
         // A null provider name or a missing mock-location permission leaves mLocationManager null.
         // Every later call then returns early.
-        if (n == null)
+        if (providerName == null)
             return;
 
         if (!isAllowMockLocations(context))
@@ -46,7 +46,7 @@ public class GpsMockManager {
         // Any existing provider with the same name is removed first, so the add below starts from
         // a fresh test provider.
         for (String name : mLocationManager.getAllProviders()) {
-            if (n.equals(name)) {
+            if (providerName.equals(name)) {
                 try {
                     mLocationManager.removeTestProvider(name);
                     Log.w(TAG, "removeTestProvider: n=" + name);
@@ -106,11 +106,11 @@ public class GpsMockManager {
      * given.
      */
     public void pushLocation(double lat, double lon, double altitude) {
-        pushLocation(lat, lon, altitude, (float) 0, (float) 0, (float) 0, System.currentTimeMillis());
+        pushLocation(lat, lon, altitude, 0f, 0f, 0f, System.currentTimeMillis());
     }
 
     public void pushLocation(double lat, double lon, double altitude, float bearing, float speed) {
-        pushLocation(lat, lon, altitude, bearing, speed, (float) 0, System.currentTimeMillis());
+        pushLocation(lat, lon, altitude, bearing, speed, 0f, System.currentTimeMillis());
     }
 
     public void pushLocation(double lat, double lon, double altitude, float bearing, float speed, float accuracy) {
@@ -118,7 +118,7 @@ public class GpsMockManager {
     }
 
     public void pushLocation(double lat, double lon, double altitude, float bearing, float speed, long utcTime) {
-        pushLocation(lat, lon, altitude, bearing, speed, (float) 0, utcTime);
+        pushLocation(lat, lon, altitude, bearing, speed, 0f, utcTime);
     }
 
     public void shutdown() {

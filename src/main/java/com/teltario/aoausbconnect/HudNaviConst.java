@@ -14,9 +14,6 @@ public class HudNaviConst {
     public static int HUD_Drv_Distance_Clear = 0x232323;
     public static int HUD_Direction_Clear = 0x232323;
     public static int HUD_Drv_Speed_Clear = 0x232323;
-    /**
-     * The decimal values 48 and 49 are noted beside the hex.
-     */
     public static int HUD_SpeedCamera_IndicatorOff = 0x30;//OFF   48
     public static int FHUD_SpeedCamera_IndicatorOn = 0x31;//ON    49
 }

@@ -41,16 +41,15 @@ public class HudNaviConst2 {
     public static int HUD_Dir_Keep_Right = 19;
 
     /**
-     * Written as base plus 1. The outlets do not run in order: 1 is 12, 2 is 14, 3 is 13 and 4 is
-     * 11.
+     * The outlets do not run in order: 1 is 12, 2 is 14, 3 is 13 and 4 is 11.
      */
-    public static int HUD_Dir_Ring_Outlet_1 = 11 + 1;
+    public static int HUD_Dir_Ring_Outlet_1 = 12;
 
-    public static int HUD_Dir_Ring_Outlet_2 = 13 + 1;
+    public static int HUD_Dir_Ring_Outlet_2 = 14;
 
-    public static int HUD_Dir_Ring_Outlet_3 = 12 + 1;
+    public static int HUD_Dir_Ring_Outlet_3 = 13;
 
-    public static int HUD_Dir_Ring_Outlet_4 = 10 + 1;
+    public static int HUD_Dir_Ring_Outlet_4 = 11;
 
 
     /**

@@ -18,7 +18,7 @@ public class MyTouchEvent implements Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel out, int arg1) {
+	public void writeToParcel(Parcel out, int flags) {
 		out.writeInt(mId);
 		out.writeInt(mX);
 		out.writeInt(mY);

@@ -74,7 +74,7 @@ public class USBConnect extends ConnectStream {
 	
 	// thread 
 	Thread mRecvThread = null;
-	Recv_Runable mRecv = null;
+	RecvRunnable mRecv = null;
 	// thread end
 	
 	interface IUSBAoaCallback{
@@ -120,7 +120,7 @@ public class USBConnect extends ConnectStream {
 	 * Passes MAX_BUFFER_SIZE to the base class. Nothing is opened until openUsbDevice is called.
 	 */
 	public USBConnect (Context context) {
-		super(MAX_BUFFER_SIZE,6);	
+		super(MAX_BUFFER_SIZE, PARSE_MTOUCH_RAW_DATA | PARSE_TKEY_RAW_DATA);	
 		
 		mContext = context;
 	}
@@ -171,7 +171,7 @@ public class USBConnect extends ConnectStream {
 		    	if (item != null) {
 			    	// The model must match exactly. The first match wins, and any later matching
 			    	// accessory is ignored.
-			    	if (item.getModel().equals("F2Mirror carmax")) {
+			    	if (item.getModel().equals(AoaConst.DEV_MODEL)) {
 			    		accessory = item;
 			    		break;
 			    	}
@@ -205,7 +205,7 @@ public class USBConnect extends ConnectStream {
 		    			mRecvThread = null;
 		    		}
 			    	
-					mRecv = new Recv_Runable();
+					mRecv = new RecvRunnable();
 					// The flag has to be set before start(), or the loop condition would be false
 					// on its first check and the thread would exit at once.
 					mRecv.setStart();
@@ -305,13 +305,13 @@ public class USBConnect extends ConnectStream {
 	  * the base class built no packet. Otherwise it returns true even if the write threw. A failed
 	  * write shows up only as mbIoError and UsbIOError.
 	  */
-	 public  boolean sendAcKMirror(int mode,int width,int height,int orientation,int skipFrame){
+	 public  boolean sendAcKMirror(int imageType,int showWidth,int showHeight,int resWidth,int resHeight){
 			
 			if (mOut == null) {
 				return false;
 			}
 			
-			byte[] resData = getSendAcKMirrorByte(mode,width,height,orientation,skipFrame);	
+			byte[] resData = getSendAcKMirrorByte(imageType,showWidth,showHeight,resWidth,resHeight);	
 			if(resData == null) return false;
 			
 			try {			
@@ -435,12 +435,12 @@ public class USBConnect extends ConnectStream {
 		return true;	
 	}
 	 
-	public  boolean sendCmdDeviceDoBeep(int type,int count){
+	public  boolean sendCmdDeviceDoBeep(int type,int subType){
 		if (mOut == null) {
 			return false;
 		}
 		
-		byte[] resData = getSendCmdDeviceDoBeepByte(type, count);
+		byte[] resData = getSendCmdDeviceDoBeepByte(type, subType);
 		
 		if(resData == null) return false;
 		
@@ -509,13 +509,13 @@ public class USBConnect extends ConnectStream {
 		return true;
 	}
 
-	public  boolean sendHudNaviData(int x,int y,int width,int height,int distance){
+	public  boolean sendHudNaviData(int direction,int distance,int speed,int speedLimit,int speedCamera){
 		
 		if (mOut == null) {
 			return false;
 		}
 		
-		byte[] resData = getSendHudNaviDataByte(x,y,width,height,distance);
+		byte[] resData = getSendHudNaviDataByte(direction,distance,speed,speedLimit,speedCamera);
 		
 		if(resData == null) return false;
 		
@@ -655,11 +655,11 @@ public class USBConnect extends ConnectStream {
 		    if (data.length == 0) return false;
 		    
 		    
-		    if(mbSendImage == false) return false;
+		    if(!mbSendImage) return false;
 		    
 		    
 		    // A frame that finds a command in progress is discarded, not retried.
-		    if(mbTempStopSendImage == true) return false;
+		    if(mbTempStopSendImage) return false;
 		    
 		    byte[] resData = getSendBMPByte(data, width, height);
 		    
@@ -686,9 +686,9 @@ public class USBConnect extends ConnectStream {
 		    if (data == null) return false;
 		    if (data.length == 0) return false;
 		    
-		    if(mbSendImage == false) return false;
+		    if(!mbSendImage) return false;
 		    
-		    if(mbTempStopSendImage == true) return false;
+		    if(mbTempStopSendImage) return false;
 		    
 		    byte[] resData = getSendJpegByte(data, width, height);
 		    
@@ -713,17 +713,17 @@ public class USBConnect extends ConnectStream {
 	 /**
 	  * Same gating as sendBMP. A failure is reported as 8.
 	  */
-	 public boolean sendH264( byte[] data,int codec) {
+	 public boolean sendH264( byte[] data,int len) {
 		 
 		    if (mOut == null) return false;
 		    if (data == null) return false;
 		    if (data.length == 0) return false;
 		    
-		    if(mbSendImage == false) return false;
+		    if(!mbSendImage) return false;
 		    
-		    if(mbTempStopSendImage == true) return false;
+		    if(mbTempStopSendImage) return false;
 		    
-		    byte[] resData = getSendH264Byte(data, codec);
+		    byte[] resData = getSendH264Byte(data, len);
 		    
 		    if(resData == null) return false;
 		    
@@ -897,13 +897,13 @@ public class USBConnect extends ConnectStream {
 			return true;
 	}
 	 
-	public  boolean sendAckMTouchInfo(int dispInt,int mutiIndx,int pointerIndx,Rect r,int screen) {
+	public  boolean sendAckMTouchInfo(int result,int touchCount,int orientation,Rect r,int tkeyFlag) {
 		 
 		    if (mOut == null) return false;
 		    // A null rectangle is rejected before encoding.
 		    if(r == null) return false;
 
-		    byte[] resData = getSendAckMTouchInfoByte(dispInt, mutiIndx, pointerIndx, r,screen);
+		    byte[] resData = getSendAckMTouchInfoByte(result, touchCount, orientation, r,tkeyFlag);
 		    
 		    if(resData == null) return false;
 		    
@@ -1392,11 +1392,11 @@ public class USBConnect extends ConnectStream {
 	}
 	
 	 /**
-	  * Only ack type 81 is acted on. Every other ack type is ignored.
+	  * Only ACK_STATE_USB_CONNECT is acted on. Every other ack type is ignored.
 	  */
 	 @Override
-	 void getAck(int type, byte[] data, int  offset){
-		if(type == 81){
+	 void getAck(int type, byte[] data, int  data_len){
+		if(type == CommandConst.ACK_STATE_USB_CONNECT){
 			if(mCallback != null){
 				mCallback.UsbConnectOk();
 			}
@@ -1412,49 +1412,48 @@ public class USBConnect extends ConnectStream {
 	}
 	
 	 /**
-	  * In hex the codes are 1, 2, 0x301, 0x401, 0x502, 0x602, 0x802, 0x701, 0x702 and 0x703. Any
-	  * other type is ignored. 1538 raises the same UsbOpenOk that openUsbDevice raises, so that
-	  * callback can fire more than once per session.
+	  * Types not tested below are ignored. CMD_ASK_USB_CONNECT raises the same UsbOpenOk that
+	  * openUsbDevice raises, so that callback can fire more than once per session.
 	  */
 	 @Override
 	 void getCommand(int type) {
-		if(type == 1){
+		if(type == CommandConst.CMD_START_MIRROR){
 			if(mCallback != null){
 				mCallback.UsbCmdStartMirror();
 			}
-		}else if(type == 2){
+		}else if(type == CommandConst.CMD_STOP_MIRROR){
 			if(mCallback != null){
 				mCallback.UsbCmdStopMirror();
 			}
-		}else if(type == 769){
+		}else if(type == CommandConst.CMD_START_ASUS_APP){
 			if(mCallback != null){
 				mCallback.UsbCmdStartAsusApp();
 			}
-		}else if(type == 1025){
+		}else if(type == CommandConst.CMD_GET_APP_TRAY){
 			if(mCallback != null){
 				mCallback.UsbCmdGetAppTray();
 			}
-		}else if(type == 1282){
+		}else if(type == CommandConst.CMD_GET_MTOUCH_INFO){
 			if(mCallback != null){
 				mCallback.UsbCmdGetMTouchInfo();
 			}
-		}else if(type == 1538){
+		}else if(type == CommandConst.CMD_ASK_USB_CONNECT){
 			if(mCallback != null){
 				mCallback.UsbOpenOk();
 			}
-		}else if(type == 2050){
+		}else if(type == CommandConst.CMD_PHONE_BACK_MAINPAGE){
 			if(mCallback != null){
 				mCallback.UsbCmdPhoneBackMainPage();
 			}
-		}else if(type == 1793){
+		}else if(type == CommandConst.CMD_PHONE_READ_NOTIFICATION){
 			if(mCallback != null){
 				mCallback.UsbCmdPhoneReadNotification();
 			}
-		}else if(type == 1794){
+		}else if(type == CommandConst.CMD_PHONE_READ_ALL_NOTIFICATIONS){
 			if(mCallback != null){
 				mCallback.UsbCmdPhoneReadAllNotifications();
 			}
-		}else if(type == 1795){
+		}else if(type == CommandConst.CMD_PHONE_CHECK_KEYBOARD){
 			if(mCallback != null){
 				mCallback.UsbCmdCheckKeyboard();
 			}
@@ -1466,13 +1465,13 @@ public class USBConnect extends ConnectStream {
 		// On start, the callback runs before mbSendImage is set, so frames sent from inside it are
 		// still refused. On stop, the flag is cleared before the callback, so frames are refused
 		// as soon as the command arrives.
-		if(type == 3){
+		if(type == CommandConst.CMD_START_SEND_IMAGE){
 			Log.d(TAG,"----------- start send image-------------");
 			if(mCallback != null){
 				mCallback.UsbCmdStartSendImage();
 			}
 			mbSendImage = true;
-		}else if(type == 4){
+		}else if(type == CommandConst.CMD_STOP_SEND_IMAGE){
 			mbSendImage = false;
 			Log.d(TAG,"----------- stop send image-------------");
 			if(mCallback != null){
@@ -1503,7 +1502,7 @@ public class USBConnect extends ConnectStream {
 	}
 
 	@Override
-	void getCommandDeviceDoBeep(int type,int count){
+	void getCommandDeviceDoBeep(int beep_sum,int during_time){
 		
 	}
 	
@@ -1543,12 +1542,12 @@ public class USBConnect extends ConnectStream {
 	 }
 	
 	 @Override
-	 void getH264Data(byte[] data,int codec){
+	 void getH264Data(byte[] data,int len){
 		
 	}
 	 
 	 @Override
-	 void getHudNaviData(int x,int y,int width,int height,int distance){
+	 void getHudNaviData(int speed,int tilt,int cst_distance,int cst_distance_floaat10x,int cst_distance_unit){
 		
 	}
 	
@@ -1558,7 +1557,7 @@ public class USBConnect extends ConnectStream {
 	}
 	 
 	 @Override
-	 void getAckMirrorOk(int type,int screen, int width, int  height,int orientation){
+	 void getAckMirrorOk(int width,int height, int left, int  top,int right){
 		 
 	 }
 	 
@@ -1583,7 +1582,7 @@ public class USBConnect extends ConnectStream {
 	}
 	 
 	 @Override
-	 void getAckMTouchInfo(int type,int screen,int width,Rect r,int orientation){
+	 void getAckMTouchInfo(int width,int height,int sub_sum,Rect rect,int max_mun){
 		
 	 }
 	 
@@ -1636,12 +1635,12 @@ public class USBConnect extends ConnectStream {
 	 }
 	 
 	 @Override
-	 void getTKey(int key,int value){
+	 void getTKey(int action,int keycode){
 		
 	 }
 	 
 	 @Override
-	 void getMTouch(boolean down,List<MyTouchEvent> list){
+	 void getMTouch(boolean is_multitouch,List<MyTouchEvent> list){
 		
 	 }
 	 
@@ -1667,7 +1666,7 @@ public class USBConnect extends ConnectStream {
 	 }
 	 
 	 @Override
-	 void getOBDAllData(float speed,float rpm,float coolant,float voltage){
+	 void getOBDAllData(float speed,float engineRPM,float coolantTemp,float absolutetThrottle){
 		 
 	 }
 	 
@@ -1734,12 +1733,12 @@ public class USBConnect extends ConnectStream {
 	 }
 	 
 	 @Override
-	 void getSmartWatchFatitue(int err,int fall){
+	 void getSmartWatchFatitue(int heart_rate,int state){
 		 
 	 }
 	 
 	//-------------- thread--------------------------------------------------------------
-	 class Recv_Runable implements Runnable {
+	 class RecvRunnable implements Runnable {
 		 
 			/**
 			 * Set before the thread starts and cleared by close(). It is tested at the top of each

@@ -69,7 +69,6 @@ import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Objects;
 
 import net.vidageek.mirror.dsl.Mirror;
 
@@ -99,7 +98,7 @@ public class UsbService extends Service {
     static final String UsbServicerBinderAction = "com.teltario.aoausbconnect.UsbServiceBinder.Action";
 
     // 中间接口（Binder）
-    private final IBinder mUsbServiceBinder = new IUsbServiceBinerStub(this);
+    private final IBinder mUsbServiceBinder = new IUsbServiceBinderStub(this);
 
     // 客户端的回调
     private IUsbServiceCallback mUsbServiceCalback = null;
@@ -179,7 +178,7 @@ public class UsbService extends Service {
     // mediaprojection
     private static MediaProjection MEDIA_PROJECTION;
 
-    int mMirrorMode = 0;        // 镜像模式
+    int mMirrorMode = CommandConst.MIRROR_MODE_NONE;        // 镜像模式
     boolean mbMirror = false;
 
     String mRemoteBTMac = "";
@@ -217,7 +216,7 @@ public class UsbService extends Service {
     private MyMTSocketStream mMTouchSocketStreamer = null;
     List<InputEventItem> mInputEvents;
     int mMToucNumber = 0;
-    int mTKeyFlag = 0;
+    int mTKeyFlag = InputEventItem.KEY_FLAG_NONE;
     boolean mbGetInputEvents = false;
     Rect mMTTouchRect = new Rect();
 
@@ -360,7 +359,7 @@ public class UsbService extends Service {
 
         registerOsmandBrodcast();
 
-        mGoogleMapNaviReciver = new GoogldMapNaviInfoReceiver(this, mGoogleMapNaviReceiverInterface);
+        mGoogleMapNaviReciver = new GoogleMapNaviInfoReceiver(this, mGoogleMapNaviReceiverInterface);
         mOBDReceiver = new OBDBroadcastReceiver(this, mOBDReceiverCallback, null);
         mOBDServiceReceiver = new OBDServiceUIBroadcastReceiver(this, null, mODBServiceCallback);
         startOBDDataService();
@@ -421,8 +420,7 @@ public class UsbService extends Service {
                 .setPriority(NotificationManager.IMPORTANCE_MIN)
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .build();
-        int serviceID = 1013;
-        startForeground(serviceID, notification);
+        startForeground(NOTIFICATION_ID, notification);
     }
 
     @Override
@@ -498,15 +496,14 @@ public class UsbService extends Service {
 
         UiModeManager uiMode = (UiModeManager)getSystemService(UI_MODE_SERVICE);
         if(uiMode.getCurrentModeType() == Configuration.UI_MODE_TYPE_CAR)
-            uiMode.disableCarMode(1);
+            uiMode.disableCarMode(UiModeManager.DISABLE_CAR_MODE_GO_HOME);
         unregisterReceiver(mCmdReceiver);
     }
 
     public void stopMirror()
     {
         mbMirror = false;
-        // 1: BMP, 2: JPEG, 3: H.264
-        if (mShowImageType == 1 || mShowImageType == 2) {
+        if (mShowImageType == CommandConst.MIRROR_IMAGE_BMP || mShowImageType == CommandConst.MIRROR_IMAGE_JPEG) {
             // This session's projection and reader: a startMirror that comes first keeps its own.
             final MediaProjection projection = MEDIA_PROJECTION;
             final ImageReader imageReader = mImageReader;
@@ -523,7 +520,7 @@ public class UsbService extends Service {
                 }
             });
             mImageReader = null;
-        } else if (mShowImageType == 3) {
+        } else if (mShowImageType == CommandConst.MIRROR_IMAGE_H264) {
             if (mVirtualDisplayThread != null) {
                 mVirtualDisplayThread.interrupt();
                 try {
@@ -629,7 +626,7 @@ public class UsbService extends Service {
                         bWidth = mShowWidth;
                         bHeight = mShowHeight;
                     }
-                    if (mShowImageType == 2)
+                    if (mShowImageType == CommandConst.MIRROR_IMAGE_JPEG)
                     {
                         jpegBytes = codecArray(bitmap, Bitmap.CompressFormat.JPEG, JPEG_QUALITY);
                     }
@@ -644,14 +641,14 @@ public class UsbService extends Service {
                     // 处理逻辑
                     if (mUSB.canBeWrite())
                     {
-                        if (mShowImageType == 1)
+                        if (mShowImageType == CommandConst.MIRROR_IMAGE_BMP)
                         {
                             buf.position(0);
                             byte [] array = new byte[buf.remaining()];
                             buf.get(array, 0, array.length);
                             mUSB.sendBMP(array, bWidth, bHeight);
                         }
-                        else if (mShowImageType == 2)
+                        else if (mShowImageType == CommandConst.MIRROR_IMAGE_JPEG)
                         {
                             if (jpegBytes != null) {
                                 mUSB.sendJpeg(jpegBytes, bWidth, bHeight);
@@ -727,11 +724,11 @@ public class UsbService extends Service {
     }
 
 
-    static class IUsbServiceBinerStub extends IUsbServiceBinder.Stub
+    static class IUsbServiceBinderStub extends IUsbServiceBinder.Stub
     {
         WeakReference<UsbService> mService;
 
-        IUsbServiceBinerStub(UsbService service)
+        IUsbServiceBinderStub(UsbService service)
         {
             mService = new WeakReference<UsbService>(service);
         }
@@ -790,9 +787,8 @@ public class UsbService extends Service {
             mRemoteService.mResWidth = showW;
             mRemoteService.mResHeight = showH;
 
-            // 1: BMP, 2: JPEG, 3: H.264
-            if (mRemoteService.mShowImageType == 1 ||
-                    mRemoteService.mShowImageType == 2) {
+            if (mRemoteService.mShowImageType == CommandConst.MIRROR_IMAGE_BMP ||
+                    mRemoteService.mShowImageType == CommandConst.MIRROR_IMAGE_JPEG) {
                 if (mRemoteService.mbUSBConnect)
                     mRemoteService.sendUsbImageInfo();
                 MEDIA_PROJECTION = mRemoteService.mProjectionManager.getMediaProjection(resultCode, data);
@@ -809,7 +805,7 @@ public class UsbService extends Service {
                                 mRemoteService.mHandler);
                 mRemoteService.mImageReader.setOnImageAvailableListener(mRemoteService.new ImageAvailableListener(), mRemoteService.mHandler);
 
-            } else if (mRemoteService.mShowImageType == 3) {
+            } else if (mRemoteService.mShowImageType == CommandConst.MIRROR_IMAGE_H264) {
 
                 if (mRemoteService.mbUSBConnect)
                     mRemoteService.sendUsbImageInfo();
@@ -852,7 +848,7 @@ public class UsbService extends Service {
 
                 // 启动线程
                 mRemoteService.mVirtualDisplayThread =
-                        Objects.requireNonNull(mRemoteService).new VirtualDisplayThread(
+                        mRemoteService.new VirtualDisplayThread(
                                 mRemoteService.mShowWidth, mRemoteService.mShowHeight, mRemoteService.mScreenDensity);
 
                 mRemoteService.mVirtualDisplayThread.start();
@@ -868,7 +864,7 @@ public class UsbService extends Service {
                 if (launcherPackage == null || launcherPackage.equals("android")) {
                     // no default launcher . enabele CarMode directly
                     mRemoteService.mCheckCarDockModeState = CHECK_CDM_STATE_NONE;
-                    uiMode.enableCarMode(1);
+                    uiMode.enableCarMode(UiModeManager.ENABLE_CAR_MODE_GO_CAR_HOME);
                 } else {
                     if (launcherPackage.equals(appPackage)) {
                         mRemoteService.mCheckCarDockModeState = CHECK_CDM_STATE_NONE;
@@ -1208,11 +1204,11 @@ public class UsbService extends Service {
         }
 
         @Override
-        public void sendHudNaviData(int direct, int disPlay, int spd, int spdLimit, int CamType) throws RemoteException{
+        public void sendHudNaviData(int direct, int drvDistance, int spd, int spdLimit, int CamType) throws RemoteException{
             Message msg = new Message();
             Bundle data = new Bundle();
             data.putInt("direction", direct);
-            data.putInt("drvDistance", disPlay);
+            data.putInt("drvDistance", drvDistance);
             data.putInt("drvSpeed", spd);
             data.putInt("speedLimit", spdLimit);
             data.putInt("speedCamera", CamType);
@@ -1319,8 +1315,8 @@ public class UsbService extends Service {
             String action = intent.getAction();
             if (UsbManager.ACTION_USB_ACCESSORY_DETACHED.equals(action)) {
                 Log.i(TAG, "usb accessory detached ");
-                UsbAccessory acc = (UsbAccessory) intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
-                if(acc.getModel().equals("F2Mirror carmax")) {
+                UsbAccessory acc = intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
+                if(acc.getModel().equals(AoaConst.DEV_MODEL)) {
                     mMSGHandler.removeMessages(MSG_OPEN_DEVICE);
                     mUSB.closeUsbDevice();
                     sendCloseUsbCB(1);
@@ -1372,7 +1368,7 @@ public class UsbService extends Service {
 
         @Override
         public void UsbCmdStopSendImage() {
-            mMirrorMode = 0;
+            mMirrorMode = CommandConst.MIRROR_MODE_NONE;
             sendTestInfo("cmd stop send image");
         }
 
@@ -1769,7 +1765,7 @@ public class UsbService extends Service {
         filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);  //绑定状态
         filter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);  //配对请求
         filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);  //已连接
-        filter.addAction("android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED");
+        filter.addAction(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
         registerReceiver(mBTReceiver, filter);
     }
 
@@ -1821,7 +1817,7 @@ public class UsbService extends Service {
                 Log.i(TAG, "BluetoothDevice ACTION_PAIRING_REQUEST!!");
                 intent.getIntExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, BluetoothDevice.ERROR);
                 try {
-                    BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                    BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     if (device != null && mRemoteBTMac != null && mRemoteBTMac.length() > 0
                             && mRemoteBTMac.equalsIgnoreCase(device.getAddress())) {
                         device.setPairingConfirmation(true);
@@ -1951,25 +1947,25 @@ public class UsbService extends Service {
         mMSGHandler.removeMessages(MSG_RESET_DEVICEMAINPAGE);
         mMSGHandler.sendEmptyMessageDelayed(MSG_RESET_DEVICEMAINPAGE, mDeviceMainPageResetTime);
         mbSkipCheckDeviceMainPageSelfClose = false;
-        if (mbMirror && (mMirrorMode == 48)) {
+        if (mbMirror && (mMirrorMode == CommandConst.MIRROR_MODE_DESKTOP)) {
             onBackPressed();
             sendUsbAckMirrorModeOk();
         } else if (mbMirror &&
-                (mMirrorMode == 32 ||
-                mMirrorMode == 34 ||
-                mMirrorMode == 35)) {
-            if (mMirrorMode == 35) {
-                mMirrorMode = 32;
+                (mMirrorMode == CommandConst.MIRROR_MODE_APPS ||
+                mMirrorMode == CommandConst.MIRROR_MODE_APPS_LAUNCH ||
+                mMirrorMode == CommandConst.MIRROR_MODE_APPS_BTPHONECALL)) {
+            if (mMirrorMode == CommandConst.MIRROR_MODE_APPS_BTPHONECALL) {
+                mMirrorMode = CommandConst.MIRROR_MODE_APPS;
                 sendUsbAckMirrorModeOk();
                 return;
             }
             startCheckMirrorImage();
             startAsusApp(mMirrorMode, true);
-        } else if (mbMirror && (mMirrorMode == 64 ||
-                mMirrorMode == 65 ||
-                mMirrorMode == 66)) {
+        } else if (mbMirror && (mMirrorMode == CommandConst.MIRROR_MODE_NOTIFICATION ||
+                mMirrorMode == CommandConst.MIRROR_MODE_NOTIFICATION_READALL ||
+                mMirrorMode == CommandConst.MIRROR_MODE_NOTIFICATION_READ)) {
             startAsusApp(mMirrorMode, true);
-        } else if (mbMirror && (mMirrorMode == 16)) {
+        } else if (mbMirror && (mMirrorMode == CommandConst.MIRROR_MODE_NAV)) {
             startCheckMirrorImage();
             if (MyApplication.defaultNavigationPackage != null) {
                 startNaviApp();
@@ -2045,7 +2041,7 @@ public class UsbService extends Service {
         intent.setClassName(pckName, activityName);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Bundle extras = new Bundle();
-        extras.putInt("MirrorMode",17);
+        extras.putInt("MirrorMode", CommandConst.MIRROR_MODE_NAV_NOTIFICATION);
         extras.putString("title", title);
         extras.putString("text", text);
         extras.putString("bigtext", bigText);
@@ -2061,7 +2057,7 @@ public class UsbService extends Service {
             stopOrientationScreen();
             UiModeManager uiMode = (UiModeManager)getSystemService(UI_MODE_SERVICE);
             if(uiMode.getCurrentModeType()== Configuration.UI_MODE_TYPE_CAR){
-                uiMode.disableCarMode(1);
+                uiMode.disableCarMode(UiModeManager.DISABLE_CAR_MODE_GO_HOME);
             }
             stopFakeGpsManager();
             stopMirror();
@@ -2289,19 +2285,18 @@ public class UsbService extends Service {
 
     public void sendAckMTouchInfo()
     {
-        // result codes: 0 ok, 1 socket error, 2 no input event, 3 developer options disabled
         if (bMTouchSocketConnect) {
             if (mbGetInputEvents) {
                 WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
                 mOrientation = wm.getDefaultDisplay().getRotation();
-                mUSB.sendAckMTouchInfo(0,
+                mUSB.sendAckMTouchInfo(CommandConst.MTS_INFO_OK,
                         mMToucNumber,
                         mOrientation,
                         mMTTouchRect,
                         mTKeyFlag);
                 sendTestInfo("send mtouchinfo info_ok");
             } else {
-                mUSB.sendAckMTouchInfo(2,
+                mUSB.sendAckMTouchInfo(CommandConst.MTS_INFO_ERROR_NOTGETEVENT,
                         mMToucNumber,
                         mOrientation,
                         mMTTouchRect,
@@ -2311,14 +2306,14 @@ public class UsbService extends Service {
         } else {
             int enableAdb = Settings.Secure.getInt(mContext.getContentResolver(),  Settings.Global.ADB_ENABLED, 0);
             if (enableAdb == 0) {
-                mUSB.sendAckMTouchInfo(3,
+                mUSB.sendAckMTouchInfo(CommandConst.MTS_INFO_ERROR_DEVELOPMENT_NOT_ENABLE,
                         mMToucNumber,
                         mOrientation,
                         mMTTouchRect,
                         mTKeyFlag);
                 sendTestInfo("send mtouchinfo info_developenable");
             } else {
-                mUSB.sendAckMTouchInfo(1,
+                mUSB.sendAckMTouchInfo(CommandConst.MTS_INFO_ERROR_NOTCONNECT,
                         mMToucNumber,
                         mOrientation,
                         mMTTouchRect,
@@ -2347,8 +2342,8 @@ public class UsbService extends Service {
 
         @Override
         public void SockGetAck(int nDataType, byte[] byteData, int nDataCount) {
-            // 65: input device config (JSON)
-            if (nDataType == 65 && byteData != null && nDataCount > 0) {
+            // input device config (JSON)
+            if (nDataType == CommandConst.ACK_TOUCHSCREEN_INPUTEVENT && byteData != null && nDataCount > 0) {
                 mInputEvents.clear();
                 String str = new String(byteData);
                 try {
@@ -2362,7 +2357,7 @@ public class UsbService extends Service {
                         eventItem.mEvent = item.getInt("event");
                         eventItem.mMin = item.getInt("min");
                         eventItem.mMax = item.getInt("max");
-                        eventItem.mType = 1;    // ABS
+                        eventItem.mType = InputEventItem.TYPE_ABS;
                         mInputEvents.add(eventItem);
                     }
                     JSONArray keyArray = object.getJSONArray("KEY");
@@ -2373,7 +2368,7 @@ public class UsbService extends Service {
                         eventItem.mEvent = item.getInt("event");
                         eventItem.mMin = 0;
                         eventItem.mMax = 1;
-                        eventItem.mType = 2;    // KEY
+                        eventItem.mType = InputEventItem.TYPE_KEY;
                         mInputEvents.add(eventItem);
                     }
                 } catch (Exception ex) {
@@ -2383,7 +2378,7 @@ public class UsbService extends Service {
                 int t = 0;
                 int r = 0;
                 int b = 0;
-                mTKeyFlag = 0;
+                mTKeyFlag = InputEventItem.KEY_FLAG_NONE;
                 mbGetInputEvents = false;
                 if (mInputEvents.size() > 0) {
                     mbGetInputEvents = true;
@@ -2391,25 +2386,25 @@ public class UsbService extends Service {
                 int count = mInputEvents.size();
                 for (int i = 0; i < count; i++) {
                     InputEventItem eventItem = mInputEvents.get(i);
-                    if (eventItem.mType == 1) {
-                        if (eventItem.mEvent == 47) {           // ABS_MT_SLOT
+                    if (eventItem.mType == InputEventItem.TYPE_ABS) {
+                        if (eventItem.mEvent == InputEventItem.ABS_MT_SLOT) {
                             mMToucNumber = eventItem.mMax - eventItem.mMin + 1;
-                        } else if (eventItem.mEvent == 53) {    // ABS_MT_POSITION_X
+                        } else if (eventItem.mEvent == InputEventItem.ABS_MT_POSITION_X) {
                             l = eventItem.mMin;
                             r = eventItem.mMax;
                             mMTTouchRect.left = l;
                             mMTTouchRect.right = r;
-                        } else if (eventItem.mEvent == 54) {    // ABS_MT_POSITION_Y
+                        } else if (eventItem.mEvent == InputEventItem.ABS_MT_POSITION_Y) {
                             t = eventItem.mMin;
                             b = eventItem.mMax;
                             mMTTouchRect.top = t;
                             mMTTouchRect.bottom = b;
                         }
-                    } else if (eventItem.mType == 2) {
-                        if (eventItem.mEvent == 102) {          // KEY_HOME
-                            mTKeyFlag |= 1;
-                        } else if (eventItem.mEvent == 158) {   // KEY_BACK
-                            mTKeyFlag |= 2;
+                    } else if (eventItem.mType == InputEventItem.TYPE_KEY) {
+                        if (eventItem.mEvent == InputEventItem.KEY_HOME) {
+                            mTKeyFlag |= InputEventItem.KEY_FLAG_HOME;
+                        } else if (eventItem.mEvent == InputEventItem.KEY_BACK) {
+                            mTKeyFlag |= InputEventItem.KEY_FLAG_BACK;
                         }
                     }
                 }
@@ -2482,13 +2477,13 @@ public class UsbService extends Service {
                 case MSG_SEND_HUDNAVIDATA: {
                     Bundle data = msg.getData();
                     int direct = data.getInt("direction");
-                    int disPlay = data.getInt("drvDistance");
+                    int drvDistance = data.getInt("drvDistance");
                     int spd = data.getInt("drvSpeed");
                     int spdLimit = data.getInt("speedLimit");
                     int CamType = data.getInt("speedCamera");
 
                     try {
-                        mUSB.sendHudNaviData(direct, disPlay, spd, spdLimit,CamType);
+                        mUSB.sendHudNaviData(direct, drvDistance, spd, spdLimit,CamType);
                     }catch (Exception e){
                         e.printStackTrace();
                     }
@@ -2630,11 +2625,11 @@ public class UsbService extends Service {
 
                 break;
                 case MSG_START_ASUS_MAINMODE:
-                    startAsusApp(2, false);
+                    startAsusApp(CommandConst.MIRROR_MODE_MAIN, false);
                     break;
 
                 case MSG_START_ASUS_APP:
-                    startAsusApp(32, false);
+                    startAsusApp(CommandConst.MIRROR_MODE_APPS, false);
                     break;
 
                 case MSG_GET_APP_TRAY:
@@ -2698,7 +2693,7 @@ public class UsbService extends Service {
                 case MSG_CMD_CHECK_KEYBOARD: {
                     Log.d(TAG,"check hardwarde keybard ");
                     Configuration config = getResources().getConfiguration();
-                    if (config.hardKeyboardHidden == 1) {
+                    if (config.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO) {
                         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                         imm.showInputMethodPicker();
                     }
@@ -2716,7 +2711,7 @@ public class UsbService extends Service {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    startAsusApp(2, false);
+                    startAsusApp(CommandConst.MIRROR_MODE_MAIN, false);
                 }
                 break;
                 case MSG_MTOUCH_CONNECT_OK: {
@@ -3118,7 +3113,7 @@ public class UsbService extends Service {
                 return null;
             }
             Object address = new Mirror().on(bluetoothManagerService).invoke().method("getAddress").withoutArgs();
-            if (address != null && address instanceof String) {
+            if (address instanceof String) {
                 Log.w("test", "using reflection to get the BT MAC address: " + address);
                 return (String) address;
             } else {
@@ -3163,17 +3158,17 @@ public class UsbService extends Service {
     final int mDeviceMainPageResetTime  = 1000;
 
 
-    GoogldMapNaviInfoReceiver mGoogleMapNaviReciver = null;
+    GoogleMapNaviInfoReceiver mGoogleMapNaviReciver = null;
 
 
-    GoogldMapNaviInfoReceiver.GoogleMapNaviInfoCallback mGoogleMapNaviReceiverInterface = new GoogldMapNaviInfoReceiver.GoogleMapNaviInfoCallback() {
+    GoogleMapNaviInfoReceiver.GoogleMapNaviInfoCallback mGoogleMapNaviReceiverInterface = new GoogleMapNaviInfoReceiver.GoogleMapNaviInfoCallback() {
         @Override
-        public void  getNaviInfo(int turnType, int turnDis, String content) {
+        public void  getNaviInfo(int direction, int drvDistance, String roadInfo) {
             Message msg = new Message();
             Bundle data = new Bundle();
-            data.putInt("direction", turnType);
-            data.putInt("drvDistance", turnDis);
-            data.putString("roadInfo", content);
+            data.putInt("direction", direction);
+            data.putInt("drvDistance", drvDistance);
+            data.putString("roadInfo", roadInfo);
             msg.setData(data);
             msg.what = MSG_GOOGLEMAP_NAVI;
             mMSGHandler.sendMessage(msg);
@@ -3197,7 +3192,7 @@ public class UsbService extends Service {
         }
 
         @Override
-        public void getAbsoluteThrottle(float absolutePressureThrottle) {
+        public void getAbsoluteThrottle(float absoluteThrottle) {
         }
 
         @Override
@@ -3237,10 +3232,10 @@ public class UsbService extends Service {
     private OBDServiceUIBroadcastReceiver.OBDDataUICallback mODBServiceCallback = new OBDServiceUIBroadcastReceiver.OBDDataUICallback() {
         @Override
         public void getServiceState(int state) {
-            if (state == 1) {
-                OBDServiceUIBroadcastReceiver.sendServiceCmd(mContext, 17);
-            } else if (state == 2) {
-                OBDServiceUIBroadcastReceiver.sendServiceCmd(mContext, 33);
+            if (state == OBDServiceUIBroadcastReceiver.TU_STATE_SERVICE_START) {
+                OBDServiceUIBroadcastReceiver.sendServiceCmd(mContext, OBDServiceUIBroadcastReceiver.TS_CMD_START_BT_CONNECT);
+            } else if (state == OBDServiceUIBroadcastReceiver.TU_STATE_CONNECT_OK) {
+                OBDServiceUIBroadcastReceiver.sendServiceCmd(mContext, OBDServiceUIBroadcastReceiver.TS_CMD_START_GET_OBD_DATA);
             }
         }
     };
@@ -3254,11 +3249,11 @@ public class UsbService extends Service {
     private SmartWatchInfoReceiver.SmartWatchInfoCallback mSmartWatchCallback =
             new SmartWatchInfoReceiver.SmartWatchInfoCallback() {
                 @Override
-                public void getFatigueInfo(int dayta_current, int data_total) {
+                public void getFatigueInfo(int doze_current, int doze_total) {
                     Message msg = new Message();
                     Bundle data = new Bundle();
-                    data.putInt("doze_current", dayta_current);
-                    data.putInt("doze_total", data_total);
+                    data.putInt("doze_current", doze_current);
+                    data.putInt("doze_total", doze_total);
                     msg.setData(data);
                     msg.what = MSG_SMARTWATCH_FATIGUE;
                     mMSGHandler.sendMessage(msg);
@@ -3280,7 +3275,7 @@ public class UsbService extends Service {
                     if (mUsbServiceCalback != null) {
                         mUsbServiceCalback.restartMirror();
                     } else {
-                        startAsusApp(2, false);
+                        startAsusApp(CommandConst.MIRROR_MODE_MAIN, false);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -93,9 +93,9 @@ public class CarDataTest {
 			expect(() -> osmand(t[0], 300, 45), ID_HUD_NAVI, 0, t[1], 300, 45, 0, 0x30);
 		// type 0 clears direction and distance; speed 0 clears the speed (all 0x232323)
 		expect(() -> osmand(0, 300, 0), ID_HUD_NAVI, 0, 0x232323, 0x232323, 0x232323, 0, 0x30);
-		expect(() -> GoogldMapNaviInfoReceiver.sendGoogleMapNaviInfo(app, 12, 800, "Exit 3"), ID_HUD_NAVI2, 0, 12, 800, "Exit 3");
+		expect(() -> GoogleMapNaviInfoReceiver.sendGoogleMapNaviInfo(app, 12, 800, "Exit 3"), ID_HUD_NAVI2, 0, 12, 800, "Exit 3");
 		// the action with no extras reads as 0, 0 and no road
-		expect(() -> app.sendBroadcast(new Intent(GoogldMapNaviInfoReceiver.SendGoogleMapNaviInfoDataAction)), ID_HUD_NAVI2, 0, 0, 0, null);
+		expect(() -> app.sendBroadcast(new Intent(GoogleMapNaviInfoReceiver.SendGoogleMapNaviInfoDataAction)), ID_HUD_NAVI2, 0, 0, 0, null);
 	}
 
 	@Test

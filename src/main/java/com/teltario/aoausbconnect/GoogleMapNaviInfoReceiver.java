@@ -11,9 +11,9 @@ import android.util.Log;
  * Delivers navigation info (direction, distance, road text) inside this app through a broadcast
  * and hands it to a callback.
  */
-public class GoogldMapNaviInfoReceiver extends BroadcastReceiver {
+public class GoogleMapNaviInfoReceiver extends BroadcastReceiver {
 
-    private static String TAG = "GoogldMapNaviInfo";
+    private static String TAG = "GoogleMapNaviInfo";
 
     private Context mContext;
     private GoogleMapNaviInfoCallback mGoogleMapNaviInfoCallback = null;
@@ -45,14 +45,14 @@ public class GoogldMapNaviInfoReceiver extends BroadcastReceiver {
      * Registers as soon as it is built. A registration failure is only logged, so the receiver may
      * end up not listening.
      */
-    public GoogldMapNaviInfoReceiver(Context context, GoogleMapNaviInfoCallback receiverCallback) {
+    public GoogleMapNaviInfoReceiver(Context context, GoogleMapNaviInfoCallback receiverCallback) {
         mContext = context;
         mGoogleMapNaviInfoCallback = receiverCallback;
 
         try {
             register();
-        } catch (Exception localException) {
-            Log.e(TAG, "Exception" + localException);
+        } catch (Exception e) {
+            Log.e(TAG, "Exception" + e);
         }
     }
 
@@ -60,8 +60,8 @@ public class GoogldMapNaviInfoReceiver extends BroadcastReceiver {
         try {
             // Unregistering a receiver that is not registered throws, and that is caught here.
             unregister();
-        } catch (Exception localException) {
-            Log.e(TAG, "Exception" + localException);
+        } catch (Exception e) {
+            Log.e(TAG, "Exception" + e);
         }
     }
 
