@@ -403,20 +403,17 @@ public class MobileModeNavigationActivity extends F2Activity {
 	
 	/**
 	 * Returns the list entry whose package and activity names both match. Returns null for a null
-	 * argument, a missing activityInfo, no list or no match. Items that are not ResolveInfo are
-	 * skipped.
+	 * argument, a missing activityInfo, no list or no match. Null items are skipped.
 	 */
 	private ResolveInfo findNavigationPackage(ResolveInfo info) {
 		if (info == null || info.activityInfo == null || MyApplication.navigationPackages == null) {
 			return null;
 		}
 		for (ResolveInfo candidate : MyApplication.navigationPackages) {
-			if (candidate != null) {
-				if (candidate.activityInfo != null
-						&& candidate.activityInfo.packageName.equals(info.activityInfo.packageName)
-						&& candidate.activityInfo.name.equals(info.activityInfo.name)) {
-					return candidate;
-				}
+			if (candidate != null && candidate.activityInfo != null
+					&& candidate.activityInfo.packageName.equals(info.activityInfo.packageName)
+					&& candidate.activityInfo.name.equals(info.activityInfo.name)) {
+				return candidate;
 			}
 		}
 		return null;
